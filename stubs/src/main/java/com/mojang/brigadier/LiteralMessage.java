@@ -1,0 +1,9 @@
+// Stand-in for Mojang brigadier's LiteralMessage (caravansconvoys test host): a plain-string Message.
+package com.mojang.brigadier;
+
+public record LiteralMessage(String getString) implements Message {
+    @Override
+    public String toString() {
+        return getString;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's DifficultyInstance (caravansconvoys test host): the local difficulty handed to finalizeSpawn (fixed, normal-like).
+package net.minecraft.world;
+
+public class DifficultyInstance {
+    private final float effectiveDifficulty;
+
+    public DifficultyInstance(float effectiveDifficulty) {
+        this.effectiveDifficulty = effectiveDifficulty;
+    }
+
+    public float getEffectiveDifficulty() {
+        return effectiveDifficulty;
+    }
+
+    public float getSpecialMultiplier() {
+        return effectiveDifficulty < 2.0F ? 0.0F : effectiveDifficulty > 4.0F ? 1.0F : (effectiveDifficulty - 2.0F) / 2.0F;
+    }
+
+    public boolean isHarderThan(float difficulty) {
+        return effectiveDifficulty > difficulty;
+    }
+}

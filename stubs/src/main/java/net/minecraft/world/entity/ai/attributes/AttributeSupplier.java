@@ -1,0 +1,64 @@
+// Stand-in for Minecraft's AttributeSupplier (caravansconvoys test host): the attributes an entity type has, with their base values.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.Holder;
+
+public class AttributeSupplier {
+    private final Map<Holder<Attribute>, Double> baseValues;
+
+    AttributeSupplier(Map<Holder<Attribute>, Double> baseValues) {
+        this.baseValues = Map.copyOf(baseValues);
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    public boolean hasAttribute(Holder<Attribute> attribute) { return baseValues.containsKey(attribute); }
+
+    public double getBaseValue(Holder<Attribute> attribute) {
+        Double v = baseValues.get(attribute);
+        if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value().getDescriptionId());
+        return v;
+    }
+
+    public double getValue(Holder<Attribute> attribute) {
+        return attribute.value().sanitizeValue(getBaseValue(attribute));
+    }
+
+    /** A fresh instance for an entity, or null when the type doesn't have the attribute. */
+    @Nullable
+    public AttributeInstance createInstance(Holder<Attribute> attribute) {
+        Double v = baseValues.get(attribute);
+        return v == null ? null : new AttributeInstance(attribute, v);
+    }
+
+    Map<Holder<Attribute>, Double> values() { return baseValues; }
+
+    public static class Builder {
+        private final Map<Holder<Attribute>, Double> values = new LinkedHashMap<>();
+
+        public Builder() {
+        }
+
+        public Builder(AttributeSupplier from) {
+            values.putAll(from.baseValues);
+        }
+
+        public Builder add(Holder<Attribute> attribute) {
+            return add(attribute, attribute.value().getDefaultValue());
+        }
+
+        public Builder add(Holder<Attribute> attribute, double value) {
+            values.put(attribute, value);
+            return this;
+        }
+
+        public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
+
+        public AttributeSupplier build() { return new AttributeSupplier(values); }
+    }
+}

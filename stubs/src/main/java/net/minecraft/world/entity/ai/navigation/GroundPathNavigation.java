@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's GroundPathNavigation (caravansconvoys test host): navigation over a WalkNodeEvaluator.
+package net.minecraft.world.entity.ai.navigation;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.pathfinder.PathFinder;
+import net.minecraft.world.level.pathfinder.WalkNodeEvaluator;
+
+public class GroundPathNavigation extends PathNavigation {
+    public GroundPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
+
+    @Override
+    protected PathFinder createPathFinder(int maxVisitedNodes) {
+        this.nodeEvaluator = new WalkNodeEvaluator();
+        this.nodeEvaluator.setCanPassDoors(true);
+        return new PathFinder(this.nodeEvaluator, maxVisitedNodes);
+    }
+
+    @Override
+    protected boolean canUpdatePath() {
+        return mob.level() != null;
+    }
+
+    public void setCanOpenDoors(boolean v) {
+        this.nodeEvaluator.setCanOpenDoors(v);
+    }
+}
