@@ -187,7 +187,7 @@ public final class Launcher {
         config.getSpec().load(toml);
     }
 
-    /** Names of the classes on the classpath whose bytes mention @Mod or @EventBusSubscriber. */
+    /** Names of the classes in classpath directories and mod jars whose bytes mention @Mod or @EventBusSubscriber. */
     private static Set<String> annotatedClassNames(ClassLoader loader) {
         Set<String> roots = new LinkedHashSet<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
         for (ClassLoader l = loader; l != null; l = l.getParent()) {
@@ -209,6 +209,7 @@ public final class Launcher {
                     }
                 } else if (root.endsWith(".jar") && Files.exists(path)) {
                     try (JarFile jar = new JarFile(path.toFile())) {
+                        if (jar.getEntry("META-INF/neoforge.mods.toml") == null) continue; // as FML: only mod jars
                         for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
                             JarEntry entry = e.nextElement();
                             if (!entry.getName().endsWith(".class")) continue;

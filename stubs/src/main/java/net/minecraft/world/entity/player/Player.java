@@ -47,6 +47,11 @@ public abstract class Player extends LivingEntity {
         return gameProfile;
     }
 
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.getName());
+    }
+
     public Inventory getInventory() {
         return inventory;
     }

@@ -91,6 +91,6 @@ public class BlockState {
 
     @Override
     public String toString() {
-        return "Block{" + block + "}";
+        return block.toString();
     }
 }
