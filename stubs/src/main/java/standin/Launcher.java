@@ -3,7 +3,6 @@ package standin;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +26,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -71,7 +71,7 @@ public final class Launcher {
     private final Map<ResourceKey<CreativeModeTab>, List<Item>> tabs = new LinkedHashMap<>();
     private LevelStorage storage;
     private MinecraftServer server;
-    private CommandDispatcher<CommandSourceStack> dispatcher;
+    private Commands commands;
 
     private Launcher() {}
 
@@ -80,6 +80,8 @@ public final class Launcher {
         if (instance == null) {
             instance = new Launcher();
             instance.loadMods();
+        } else {
+            instance.loadConfigs();
         }
         if (instance.server != null) instance.stop();
         instance.storage = new LevelStorage();
@@ -89,6 +91,15 @@ public final class Launcher {
 
     private void loadMods() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        // vanilla bootstrap: these register their own entries in static init
+        for (String vanilla : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.entity.EntityType", "net.minecraft.world.inventory.MenuType")) {
+            try {
+                Class.forName(vanilla, true, loader);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Map<String, Class<?>> modClasses = new LinkedHashMap<>();
         List<Class<?>> subscribers = new ArrayList<>();
         for (String name : annotatedClassNames(loader)) {
@@ -116,14 +127,6 @@ public final class Launcher {
             if (bus == null) throw new IllegalStateException("No mod bus for " + c.getName());
             bus.register(c);
         }
-        for (String vanilla : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
-                "net.minecraft.world.entity.EntityType", "net.minecraft.world.inventory.MenuType")) {
-            try {
-                Class.forName(vanilla, true, loader);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
             postModBus(new net.neoforged.neoforge.registries.RegisterEvent(registry.key(), registry));
         }
@@ -134,9 +137,7 @@ public final class Launcher {
             postModBus(new BuildCreativeModeTabContentsEvent(tab, items));
         }
         postModBus(new RegisterPayloadHandlersEvent());
-        for (ModContainer mod : mods) {
-            for (ModConfig config : mod.getConfigs()) loadConfig(config);
-        }
+        loadConfigs();
         postModBus(new RegisterMenuScreensEvent());
         postModBus(new EntityRenderersEvent.RegisterRenderers());
     }
@@ -170,6 +171,13 @@ public final class Launcher {
             throw new IllegalStateException(e);
         }
         return keys;
+    }
+
+    /** Each boot reads the mods' config files again, as a fresh start of the game would. */
+    private void loadConfigs() {
+        for (ModContainer mod : mods) {
+            for (ModConfig config : mod.getConfigs()) loadConfig(config);
+        }
     }
 
     /** config/<file> relative to the working directory when it exists, else every value keeps its default. */
@@ -250,8 +258,8 @@ public final class Launcher {
 
     private void startServer() {
         server = new MinecraftServer(storage);
-        dispatcher = new CommandDispatcher<>();
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        commands = new Commands();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
@@ -259,7 +267,7 @@ public final class Launcher {
 
     public ServerLevel overworld() { return server.overworld(); }
 
-    public CommandDispatcher<CommandSourceStack> dispatcher() { return dispatcher; }
+    public CommandDispatcher<CommandSourceStack> dispatcher() { return commands.getDispatcher(); }
 
     /** The items the mods put in a vanilla creative tab, in order. */
     public List<Item> tabContents(ResourceKey<CreativeModeTab> tab) { return tabs.getOrDefault(tab, List.of()); }
@@ -296,12 +304,7 @@ public final class Launcher {
     /** Runs a console line as an operator (level 4) and returns what the command answered. */
     public List<String> command(String line) {
         List<String> answers = new ArrayList<>();
-        CommandSourceStack source = new CommandSourceStack(server, 4, c -> answers.add(c.getString()));
-        try {
-            dispatcher.execute(line.startsWith("/") ? line.substring(1) : line, source);
-        } catch (CommandSyntaxException e) {
-            answers.add(e.getMessage());
-        }
+        commands.performPrefixedCommand(new CommandSourceStack(server, 4, c -> answers.add(c.getString())), line);
         return answers;
     }
 

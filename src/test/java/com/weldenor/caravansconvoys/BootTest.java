@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldenor.caravansconvoys.entity.WagonCoachEntity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,5 +74,21 @@ class BootTest {
         }
         assertEquals(-1, result);
         assertTrue(said.isEmpty());
+    }
+
+    @Test
+    void configFileValuesReachTheConfig() throws Exception {
+        Path file = Path.of("config", "caravansconvoys-common.toml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "[checkpoints]\ncheckpointCorridor = 8.0\ncheckpointMaxPerRoute = 100\n");
+        try {
+            Launcher.boot();
+            assertEquals(8.0, Config.CHECKPOINT_CORRIDOR.get());
+            assertEquals(8, Config.CHECKPOINT_MAX_PER_ROUTE.get(), "out of range keeps the default");
+        } finally {
+            Files.delete(file);
+        }
+        Launcher.boot();
+        assertEquals(48.0, Config.CHECKPOINT_CORRIDOR.get());
     }
 }

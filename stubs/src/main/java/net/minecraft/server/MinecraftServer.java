@@ -6,7 +6,6 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,8 +32,6 @@ public class MinecraftServer {
         overworld.load(storage.get(Level.OVERWORLD));
     }
 
-    public LevelStorage getStorage() { return storage; }
-
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
@@ -45,8 +42,6 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
 
     public GameProfileCache getProfileCache() { return storage.profileCache(); }
-
-    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 
     public int getTickCount() { return tickCount; }
 

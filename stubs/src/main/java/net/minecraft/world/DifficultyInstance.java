@@ -11,12 +11,4 @@ public class DifficultyInstance {
     public float getEffectiveDifficulty() {
         return effectiveDifficulty;
     }
-
-    public float getSpecialMultiplier() {
-        return effectiveDifficulty < 2.0F ? 0.0F : effectiveDifficulty > 4.0F ? 1.0F : (effectiveDifficulty - 2.0F) / 2.0F;
-    }
-
-    public boolean isHarderThan(float difficulty) {
-        return effectiveDifficulty > difficulty;
-    }
 }

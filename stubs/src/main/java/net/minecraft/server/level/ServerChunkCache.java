@@ -10,10 +10,6 @@ public class ServerChunkCache {
         this.level = level;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
     }
 

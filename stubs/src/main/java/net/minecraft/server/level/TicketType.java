@@ -22,9 +22,6 @@ public class TicketType<T> {
         return new TicketType<>(name, comparator, lifespan);
     }
 
-    public Comparator<T> getComparator() { return comparator; }
-    public long timeout() { return timeout; }
-
     @Override
     public String toString() { return name; }
 }

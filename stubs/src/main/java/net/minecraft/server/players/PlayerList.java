@@ -38,8 +38,6 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(players); }
 
-    public int getPlayerCount() { return players.size(); }
-
     @Nullable
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;

@@ -27,7 +27,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -71,10 +71,7 @@ public abstract class Level implements LevelAccessor {
     public boolean isClientSide() { return isClientSide; }
     @Override public RandomSource getRandom() { return random; }
     public long getGameTime() { return gameTime; }
-    public long getDayTime() { return gameTime; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
-    public int getMinBuildHeight() { return MIN_Y; }
-    public int getMaxBuildHeight() { return MAX_Y; }
 
     @Override
     @Nullable
@@ -99,10 +96,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
-    }
-
-    public boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
     }
 
     /**
@@ -135,10 +128,6 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, state, UPDATE_ALL);
     }
 
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), UPDATE_ALL);
-    }
-
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
         return destroyBlock(pos, dropBlock, null);
     }
@@ -147,7 +136,7 @@ public abstract class Level implements LevelAccessor {
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (dropBlock && !isClientSide && state.getBlock().asItem() != net.minecraft.world.item.Items.AIR) {
+        if (dropBlock && !isClientSide && state.getBlock().asItem() != Items.AIR) {
             Containers.dropItemStack(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5,
                     new ItemStack(state.getBlock().asItem()));
         }
@@ -168,10 +157,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean hasChunk(int chunkX, int chunkZ) {
-        return true;
-    }
-
-    public boolean hasChunkAt(BlockPos pos) {
         return true;
     }
 
@@ -228,13 +213,6 @@ public abstract class Level implements LevelAccessor {
         entity.ejectPassengers();
     }
 
-    /** Every entity present and not removed, in the order they joined. */
-    public List<Entity> getAllEntities() {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : entities.values()) if (!e.isRemoved()) out.add(e);
-        return out;
-    }
-
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entities.values()) {
@@ -271,10 +249,6 @@ public abstract class Level implements LevelAccessor {
 
     public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source,
                           float volume, float pitch) {
-    }
-
-    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
-                            double dx, double dy, double dz) {
     }
 
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {

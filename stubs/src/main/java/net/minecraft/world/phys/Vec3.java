@@ -25,25 +25,14 @@ public class Vec3 implements Position {
         return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5);
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i p) {
-        return new Vec3(p.getX(), p.getY(), p.getZ());
-    }
-
     @Override public double x() { return x; }
     @Override public double y() { return y; }
     @Override public double z() { return z; }
 
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
-    public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-    public Vec3 subtract(Vec3 o) { return add(-o.x, -o.y, -o.z); }
-    public Vec3 vectorTo(Vec3 o) { return o.subtract(this); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
-    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 reverse() { return scale(-1.0); }
-    public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
-    public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double horizontalDistanceSqr() { return x * x + z * z; }
@@ -61,23 +50,6 @@ public class Vec3 implements Position {
 
     public double distanceToSqr(Vec3 o) { return distanceToSqr(o.x, o.y, o.z); }
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
-
-    public Vec3 with(net.minecraft.core.Direction.Axis axis, double v) {
-        return switch (axis) {
-            case X -> new Vec3(v, y, z);
-            case Y -> new Vec3(x, v, z);
-            case Z -> new Vec3(x, y, v);
-        };
-    }
-
-    public Vec3 yRot(float rad) {
-        double c = Math.cos(rad), s = Math.sin(rad);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 lerp(Vec3 to, double t) {
-        return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
 
     @Override
     public boolean equals(Object o) {

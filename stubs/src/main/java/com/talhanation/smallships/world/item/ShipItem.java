@@ -35,24 +35,25 @@ public class ShipItem extends BoatItem {
         return ship;
     }
 
-    /** Launches the ship on the first water surface 2..10 blocks ahead of the player, facing the player's way. */
+    /** Launches the ship, facing the player's way, at the first spot 2..16 blocks ahead where its whole hull floats. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        double rad = Math.toRadians(player.getYRot());
-        for (int step = 2; step <= 10; step++) {
+        if (level.isClientSide()) return InteractionResultHolder.pass(stack);
+        Ship ship = this.getShip(level, player.getX(), player.getY(), player.getZ());
+        if (ship == null) return InteractionResultHolder.fail(stack);
+        float yaw = player.getYRot();
+        double rad = Math.toRadians(yaw);
+        for (int step = 2; step <= 16; step++) {
             double x = player.getX() - Math.sin(rad) * step;
             double z = player.getZ() + Math.cos(rad) * step;
             for (int dy = 0; dy >= -3; dy--) {
                 BlockPos pos = new BlockPos(Mth.floor(x), Mth.floor(player.getY()) + dy, Mth.floor(z));
                 if (!level.getFluidState(pos).is(FluidTags.WATER) || !level.getBlockState(pos.above()).isAir()) continue;
-                if (!level.isClientSide()) {
-                    Ship ship = this.getShip(level, pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5);
-                    if (ship == null) return InteractionResultHolder.fail(stack);
-                    ship.setYRot(player.getYRot());
-                    level.addFreshEntity(ship);
-                    if (!player.getAbilities().instabuild) stack.shrink(1);
-                }
-                return InteractionResultHolder.sidedSuccess(stack, level.isClientSide());
+                if (!ship.fits(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5, yaw)) continue;
+                ship.moveTo(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5, yaw, 0.0F);
+                level.addFreshEntity(ship);
+                if (!player.getAbilities().instabuild) stack.shrink(1);
+                return InteractionResultHolder.consume(stack);
             }
         }
         return InteractionResultHolder.pass(stack);

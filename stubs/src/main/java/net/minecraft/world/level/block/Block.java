@@ -56,14 +56,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
-    public SoundType getSoundType(BlockState state) {
-        return properties.getSoundType();
-    }
-
-    public float getExplosionResistance() {
-        return properties.getExplosionResistance();
-    }
-
     public Holder.Reference<Block> builtInRegistryHolder() {
         if (holder == null) holder = new Holder.Reference<>(BuiltInRegistries.BLOCK, this);
         return holder;

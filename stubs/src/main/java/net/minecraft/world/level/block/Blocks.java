@@ -8,10 +8,10 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 
 public final class Blocks {
-    public static final Block AIR = register("air", new Block(Properties.of().air().noCollission().replaceable()));
+    public static final Block AIR = register("air", new Block(Properties.of().air().noCollission()));
     public static final Block STONE = register("stone", new Block(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)));
     public static final Block DIRT_PATH = register("dirt_path", new Block(Properties.of().mapColor(MapColor.WOOD).strength(0.65F)));
-    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().mapColor(MapColor.WATER).noCollission().replaceable().strength(100.0F)));
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().mapColor(MapColor.WATER).noCollission().strength(100.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD)));
     // paving stones
     public static final Block COBBLESTONE = stone("cobblestone");

@@ -13,10 +13,6 @@ public class LiquidBlock extends Block {
         this.fluid = fluid;
     }
 
-    public Fluid getFluid() {
-        return fluid;
-    }
-
     @Override
     protected FluidState getFluidState(BlockState state) {
         return fluid.defaultFluidState();

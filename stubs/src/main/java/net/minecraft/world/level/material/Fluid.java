@@ -6,25 +6,15 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 
 public class Fluid {
-    private final boolean source;
     private final FluidState defaultState;
     private Holder.Reference<Fluid> holder;
 
-    protected Fluid(boolean source) {
-        this.source = source;
+    protected Fluid() {
         this.defaultState = new FluidState(this);
     }
 
     public FluidState defaultFluidState() {
         return defaultState;
-    }
-
-    public boolean isSource() {
-        return source;
-    }
-
-    public boolean isSame(Fluid other) {
-        return other == this || (isWater() && other.isWater());
     }
 
     boolean isWater() {

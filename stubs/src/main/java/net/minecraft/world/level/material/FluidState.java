@@ -18,14 +18,6 @@ public final class FluidState {
         return fluid == Fluids.EMPTY;
     }
 
-    public boolean isSource() {
-        return fluid.isSource();
-    }
-
-    public int getAmount() {
-        return isEmpty() ? 0 : 8;
-    }
-
     public boolean is(Fluid other) {
         return fluid == other;
     }

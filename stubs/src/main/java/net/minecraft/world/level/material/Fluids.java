@@ -5,9 +5,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 public final class Fluids {
-    public static final Fluid EMPTY = register("empty", new Fluid(false));
-    public static final Fluid WATER = register("water", new Fluid(true));
-    public static final Fluid FLOWING_WATER = register("flowing_water", new Fluid(false));
+    public static final Fluid EMPTY = register("empty", new Fluid());
+    public static final Fluid WATER = register("water", new Fluid());
+    public static final Fluid FLOWING_WATER = register("flowing_water", new Fluid());
 
     private Fluids() {
     }

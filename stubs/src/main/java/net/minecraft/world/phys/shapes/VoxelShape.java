@@ -30,11 +30,6 @@ public class VoxelShape {
         return switch (axis) { case X -> box.maxX; case Y -> box.maxY; case Z -> box.maxZ; };
     }
 
-    public AABB bounds() {
-        if (box == null) throw new UnsupportedOperationException("No bounds for empty shape.");
-        return box;
-    }
-
     public VoxelShape move(double dx, double dy, double dz) {
         return box == null ? this : new VoxelShape(box.move(dx, dy, dz));
     }

@@ -134,7 +134,7 @@ public abstract class Ship extends Boat {
     }
 
     public boolean isAfloat() {
-        return this.water(this.getX(), this.getZ());
+        return this.water(this.getX(), this.getY(), this.getZ());
     }
 
     // ---- seats: seat 0 is the DRIVER seat; a passenger without a seat takes the first free one ----
@@ -226,7 +226,7 @@ public abstract class Ship extends Boat {
         float yaw = this.getYRot();
         this.yRotO = yaw;
         if (this.yawSpeed != 0) {
-            if (this.clear(this.getX(), this.getZ(), yaw + this.yawSpeed)) yaw += this.yawSpeed;
+            if (this.fits(this.getX(), this.getY(), this.getZ(), yaw + this.yawSpeed)) yaw += this.yawSpeed;
             else this.yawSpeed = 0;
             this.setYRot(yaw);
         }
@@ -234,26 +234,26 @@ public abstract class Ship extends Boat {
             double rad = Math.toRadians(yaw);
             double x = this.getX() - Math.sin(rad) * this.speed;
             double z = this.getZ() + Math.cos(rad) * this.speed;
-            if (this.clear(x, z, yaw)) this.setPos(x, this.getY(), z);
+            if (this.fits(x, this.getY(), z, yaw)) this.setPos(x, this.getY(), z);
             else this.speed = 0;
         }
     }
 
     /** Every non-mast part centre over loaded water with no solid block at deck height. */
-    private boolean clear(double x, double z, float yaw) {
+    public boolean fits(double x, double y, double z, float yaw) {
         for (ShipPartEntity.Definition part : this.parts) {
             if (part.mast()) continue;
-            AABB box = part.boxAt(x, this.getY(), z, yaw);
+            AABB box = part.boxAt(x, y, z, yaw);
             double cx = (box.minX + box.maxX) / 2, cz = (box.minZ + box.maxZ) / 2;
-            if (!this.water(cx, cz)) return false;
-            BlockPos deck = new BlockPos(Mth.floor(cx), Mth.floor(this.getY() + 0.5), Mth.floor(cz));
+            if (!this.water(cx, y, cz)) return false;
+            BlockPos deck = new BlockPos(Mth.floor(cx), Mth.floor(y + 0.5), Mth.floor(cz));
             if (!this.level().getBlockState(deck).getCollisionShape(this.level(), deck).isEmpty()) return false;
         }
         return true;
     }
 
-    private boolean water(double x, double z) {
-        BlockPos below = new BlockPos(Mth.floor(x), Mth.floor(this.getY() - 0.5), Mth.floor(z));
+    private boolean water(double x, double y, double z) {
+        BlockPos below = new BlockPos(Mth.floor(x), Mth.floor(y - 0.5), Mth.floor(z));
         return this.level().isLoaded(below) && this.level().getFluidState(below).is(FluidTags.WATER);
     }
 

@@ -67,7 +67,6 @@ public abstract class BlockBehaviour {
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean isAir;
-        boolean replaceable;
 
         public static Properties of() {
             return new Properties();
@@ -88,10 +87,6 @@ public abstract class BlockBehaviour {
             return strength(strength, strength);
         }
 
-        public Properties instabreak() {
-            return strength(0.0F);
-        }
-
         public Properties sound(SoundType sound) {
             this.soundType = sound;
             return this;
@@ -108,22 +103,11 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties replaceable() {
-            this.replaceable = true;
-            return this;
-        }
-
         public Properties air() {
             this.isAir = true;
             return this;
         }
 
-        public MapColor getMapColor() { return mapColor; }
-        public float getDestroyTime() { return destroyTime; }
-        public float getExplosionResistance() { return explosionResistance; }
-        public SoundType getSoundType() { return soundType; }
-        public boolean canOcclude() { return canOcclude; }
         public boolean isAir() { return isAir; }
-        public boolean isReplaceable() { return replaceable; }
     }
 }

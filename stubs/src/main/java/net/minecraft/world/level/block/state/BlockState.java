@@ -13,7 +13,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -40,10 +39,6 @@ public class BlockState {
         return block.properties().isAir();
     }
 
-    public boolean canBeReplaced() {
-        return isAir() || block.properties().isReplaceable();
-    }
-
     public boolean hasBlockEntity() {
         return block instanceof EntityBlock;
     }
@@ -59,18 +54,6 @@ public class BlockState {
     /** A full collidable block (the stand-in has no partial shapes on vanilla blocks). */
     public boolean isSolid() {
         return !block.getCollisionShape(this, null, BlockPos.ZERO).isEmpty();
-    }
-
-    public boolean blocksMotion() {
-        return isSolid();
-    }
-
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-        return block.properties().getMapColor();
-    }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-        return block.properties().getDestroyTime();
     }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {

@@ -1,0 +1,229 @@
+package com.weldenor.caravansconvoys.block;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.weldenor.caravansconvoys.CaravansConvoys;
+import com.weldenor.caravansconvoys.client.CaravanDockScreen;
+import com.weldenor.caravansconvoys.menu.CaravanDockMenu;
+import com.weldenor.caravansconvoys.trade.DockRegistry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+import standin.Launcher;
+
+/** Docks and the dock terminal, used by players through the launcher. */
+class DockTest {
+    static final BlockPos DOCK = new BlockPos(2, 64, 0);
+    static final Item WAGON = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("trotting_wagons", "supply_wagon"));
+
+    Launcher host = Launcher.boot();
+    ServerLevel level = host.overworld();
+
+    ServerPlayer placer(String name, Item dock) {
+        ServerPlayer p = host.join(name);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(dock));
+        p.gameMode.useItemOn(DOCK.below(), Direction.UP, InteractionHand.MAIN_HAND);
+        return p;
+    }
+
+    /** The player right-clicks the dock with an empty hand, then holds {@code held}. */
+    static void use(ServerPlayer p, ItemStack held) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        p.gameMode.useItemOn(DOCK, Direction.UP, InteractionHand.MAIN_HAND);
+        p.setItemInHand(InteractionHand.MAIN_HAND, held);
+    }
+
+    static String last(ServerPlayer p) {
+        return p.messages.isEmpty() ? "" : p.messages.get(p.messages.size() - 1).getString();
+    }
+
+    DockRegistry.Record record() {
+        return DockRegistry.get(level).record(DOCK);
+    }
+
+    CaravanDockBlockEntity be() {
+        return (CaravanDockBlockEntity) level.getBlockEntity(DOCK);
+    }
+
+    static CaravanDockScreen screen() {
+        return assertInstanceOf(CaravanDockScreen.class, Minecraft.getInstance().screen);
+    }
+
+    /** Left-clicks menu slot {@code index} on the open terminal screen. */
+    static void clickSlot(int index) {
+        CaravanDockScreen s = screen();
+        var slot = s.getMenu().slots.get(index);
+        int left = (s.width - CaravanDockMenu.PANEL_W) / 2;
+        int top = (s.height - CaravanDockMenu.panelHeight(s.getMenu().stockCount())) / 2;
+        s.mouseClicked(left + slot.x + 8, top + slot.y + 8, 0);
+    }
+
+    /** The terminal slot of the player's hotbar slot 0 (what the main hand holds). */
+    static int hand() {
+        return 3 + screen().getMenu().stockCount() + 27;
+    }
+
+    /** Clicks the widget whose label (or tab tooltip) reads {@code label}. */
+    static void click(String label) {
+        AbstractWidget w = screen().children().stream().filter(c -> c instanceof AbstractWidget a
+                && a.getMessage().getString().equals(label)).map(AbstractWidget.class::cast).findFirst().orElseThrow();
+        screen().mouseClicked(w.getX() + 2, w.getY() + 2, 0);
+    }
+
+    /** Types {@code digits} into amount box {@code row} (0 export, 1 payment) and presses Enter. */
+    static void type(int row, String digits) {
+        EditBox box = screen().children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
+                .skip(row).findFirst().orElseThrow();
+        screen().mouseClicked(box.getX() + 1, box.getY() + 1, 0);
+        while (!box.getValue().isEmpty()) screen().keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        for (char c : digits.toCharArray()) screen().charTyped(c, 0);
+        screen().keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
+    }
+
+    @Test
+    void placingEachDockClaimsItForThePlacer() {
+        for (Item dock : new Item[] {CaravansConvoys.CARAVAN_DOCK_ITEM.get(), CaravansConvoys.FREIGHT_DOCK_ITEM.get(),
+                CaravansConvoys.CREATIVE_DOCK_ITEM.get()}) {
+            host = Launcher.boot();
+            level = host.overworld();
+            ServerPlayer alice = placer("Alice", dock);
+            assertEquals(((net.minecraft.world.item.BlockItem) dock).getBlock(), level.getBlockState(DOCK).getBlock());
+            assertEquals(alice.getUUID(), be().getOwner());
+            assertEquals(alice.getUUID(), record().owner);
+            assertEquals("Alice", record().ownerName);
+        }
+    }
+
+    @Test
+    void ownerGetsTheTerminalAndOthersAreToldWhoOwnsIt() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
+        use(alice, ItemStack.EMPTY);
+        assertInstanceOf(CaravanDockMenu.class, alice.containerMenu);
+        assertEquals(DOCK, screen().getMenu().dockPos());
+        ServerPlayer bob = host.join("Bob");
+        use(bob, ItemStack.EMPTY);
+        assertEquals("This dock belongs to Alice.", last(bob));
+        assertFalse(bob.containerMenu instanceof CaravanDockMenu);
+    }
+
+    @Test
+    void anUnownedDockIsClaimedByItsFirstUser() {
+        level.setBlock(DOCK, CaravansConvoys.CARAVAN_DOCK.get().defaultBlockState(), 3);
+        ServerPlayer bob = host.join("Bob");
+        use(bob, ItemStack.EMPTY);
+        assertEquals("Bob", record().ownerName);
+        assertEquals(bob.getUUID(), be().getOwner());
+        assertInstanceOf(CaravanDockMenu.class, bob.containerMenu);
+    }
+
+    @Test
+    void creativeDockRefusesSurvivalPlayersButOpensForOperators() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CREATIVE_DOCK_ITEM.get());
+        use(alice, ItemStack.EMPTY);
+        assertEquals("Only creative players or operators may configure this.", last(alice));
+        assertNull(Minecraft.getInstance().screen);
+        host.op(alice, 2);
+        use(alice, ItemStack.EMPTY);
+        assertInstanceOf(CaravanDockMenu.class, alice.containerMenu);
+    }
+
+    @Test
+    void sampleClickAndTypedAmountReachTheRegistryRecord() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
+        use(alice, new ItemStack(Items.WHEAT, 5));
+        clickSlot(hand());
+        clickSlot(0);
+        assertEquals(1, be().offerSamples().getItem(0).getCount());
+        assertEquals("minecraft:wheat", record().exportId);
+        assertEquals(5, alice.containerMenu.getCarried().getCount(), "the cursor keeps its stack");
+        type(0, "12");
+        type(1, "3");
+        assertEquals(12, record().exportAmt);
+        assertEquals(3, record().wantAmt);
+        host.tick(1);
+        assertEquals(12, screen().getMenu().exportAmt(), "synced back through the data slots");
+    }
+
+    @Test
+    void stockGridShowsTheChestBesideTheDock() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
+        level.setBlock(DOCK.east(), Blocks.CHEST.defaultBlockState(), 3);
+        ((ChestBlockEntity) level.getBlockEntity(DOCK.east())).setItem(4, new ItemStack(Items.EMERALD, 7));
+        use(alice, ItemStack.EMPTY);
+        assertEquals(27, screen().getMenu().stockCount());
+        assertEquals(new ItemStack(Items.EMERALD, 7).toString(), screen().getMenu().slots.get(3 + 4).getItem().toString());
+    }
+
+    @Test
+    void startWithoutAWagonAndSendNowAnswerWithTheirMessages() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
+        use(alice, ItemStack.EMPTY);
+        click("Start");
+        assertEquals("Put a wagon or a ship in the vehicle slot first.", last(alice));
+        click("Send now");
+        assertEquals("This dock is not operating.", last(alice));
+        assertFalse(record().operating);
+    }
+
+    @Test
+    void vehicleSlotTakesWagonsOnly() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
+        use(alice, new ItemStack(Items.WHEAT));
+        clickSlot(hand());
+        clickSlot(CaravanDockMenu.VEHICLE_SLOT);
+        assertTrue(be().wagonSlot().isEmpty());
+        clickSlot(hand());
+        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WAGON));
+        clickSlot(hand());
+        clickSlot(CaravanDockMenu.VEHICLE_SLOT);
+        assertEquals(WAGON, be().wagonSlot().getItem(0).getItem());
+    }
+
+    @Test
+    void breakingTheDockDropsTheWagonAndForgetsTheRecord() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
+        use(alice, new ItemStack(WAGON));
+        clickSlot(hand());
+        clickSlot(CaravanDockMenu.VEHICLE_SLOT);
+        alice.gameMode.destroyBlock(DOCK);
+        assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(DOCK).inflate(1))
+                .stream().anyMatch(e -> e.getItem().is(WAGON)));
+        assertNull(DockRegistry.get(level).peek(DOCK));
+    }
+
+    @Test
+    void saveAndReloadKeepTheRecordAndTheBlockEntity() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
+        use(alice, new ItemStack(WAGON));
+        clickSlot(hand());
+        clickSlot(CaravanDockMenu.VEHICLE_SLOT);
+        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT));
+        clickSlot(hand());
+        clickSlot(0);
+        type(0, "12");
+        host.restart();
+        level = host.overworld();
+        assertEquals("Alice", record().ownerName);
+        assertEquals("minecraft:wheat", record().exportId);
+        assertEquals(12, record().exportAmt);
+        assertEquals(alice.getUUID(), be().getOwner());
+        assertTrue(be().offerSamples().getItem(0).is(Items.WHEAT));
+        assertTrue(be().wagonSlot().getItem(0).is(WAGON));
+    }
+}
