@@ -320,6 +320,7 @@ public final class Launcher {
         server.stop();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         playAs(null);
+        Minecraft.getInstance().disconnect();
         Minecraft.getInstance().setScreen(null);
         server = null;
     }

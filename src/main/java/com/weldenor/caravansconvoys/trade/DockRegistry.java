@@ -345,6 +345,8 @@ public class DockRegistry extends SavedData {
             return true;
         }
 
+        net.neoforged.neoforge.items.IItemHandler chest = be.neighborInventory();
+        int scrolls = com.weldenor.caravansconvoys.hyw.HywGuards.countSoldierScrolls(chest);
         // deploy has already set operating and wagonId on success, so the record is live before
         // any of the messages below.
         WagonCoachEntity coach = deploy(sl, pos, be, r, player.getUUID());
@@ -353,9 +355,7 @@ public class DockRegistry extends SavedData {
             return false;
         }
         // Report how many guards were posted, or why none were.
-        net.neoforged.neoforge.items.IItemHandler chest = be.neighborInventory();
         boolean hyw = com.weldenor.caravansconvoys.hyw.HywGuards.present();
-        int scrolls = com.weldenor.caravansconvoys.hyw.HywGuards.countSoldierScrolls(chest);
         net.minecraft.network.chat.Component guardMsg;
         // The guard message explains the first failing cause in order: the guard mod is absent,
         // then the dock has no chest, then the chest holds no soldier scrolls.

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
@@ -30,10 +31,9 @@ import standin.Launcher;
 /** Docks and the dock terminal, used by players through the launcher. */
 class DockTest {
     static final BlockPos DOCK = new BlockPos(2, 64, 0);
-    static final Item WAGON = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("trotting_wagons", "supply_wagon"));
-
     Launcher host = Launcher.boot();
     ServerLevel level = host.overworld();
+    final Item WAGON = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("trotting_wagons", "supply_wagon"));
 
     ServerPlayer placer(String name, Item dock) {
         ServerPlayer p = host.join(name);
@@ -59,6 +59,10 @@ class DockTest {
 
     CaravanDockBlockEntity be() {
         return (CaravanDockBlockEntity) level.getBlockEntity(DOCK);
+    }
+
+    ChestBlockEntity chest() {
+        return (ChestBlockEntity) level.getBlockEntity(DOCK.east());
     }
 
     static CaravanDockScreen screen() {
@@ -91,7 +95,8 @@ class DockTest {
         EditBox box = screen().children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
                 .skip(row).findFirst().orElseThrow();
         screen().mouseClicked(box.getX() + 1, box.getY() + 1, 0);
-        while (!box.getValue().isEmpty()) screen().keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        screen().keyPressed(GLFW.GLFW_KEY_END, 0, 0);
+        for (int i = 0; i < 4; i++) screen().keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
         for (char c : digits.toCharArray()) screen().charTyped(c, 0);
         screen().keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
     }
@@ -107,6 +112,9 @@ class DockTest {
             assertEquals(alice.getUUID(), be().getOwner());
             assertEquals(alice.getUUID(), record().owner);
             assertEquals("Alice", record().ownerName);
+            host.tick(1); // the dock's ticker services it: its kind follows the block
+            assertEquals(dock == CaravansConvoys.FREIGHT_DOCK_ITEM.get(), record().freight);
+            assertEquals(dock == CaravansConvoys.CREATIVE_DOCK_ITEM.get(), record().creative);
         }
     }
 
@@ -138,6 +146,11 @@ class DockTest {
         use(alice, ItemStack.EMPTY);
         assertEquals("Only creative players or operators may configure this.", last(alice));
         assertNull(Minecraft.getInstance().screen);
+        alice.setGameMode(GameType.CREATIVE);
+        use(alice, ItemStack.EMPTY);
+        assertInstanceOf(CaravanDockMenu.class, alice.containerMenu);
+        alice.closeContainer();
+        alice.setGameMode(GameType.SURVIVAL);
         host.op(alice, 2);
         use(alice, ItemStack.EMPTY);
         assertInstanceOf(CaravanDockMenu.class, alice.containerMenu);
@@ -149,8 +162,10 @@ class DockTest {
         use(alice, new ItemStack(Items.WHEAT, 5));
         clickSlot(hand());
         clickSlot(0);
+        clickSlot(1);
         assertEquals(1, be().offerSamples().getItem(0).getCount());
         assertEquals("minecraft:wheat", record().exportId);
+        assertEquals("minecraft:wheat", record().wantId);
         assertEquals(5, alice.containerMenu.getCarried().getCount(), "the cursor keeps its stack");
         type(0, "12");
         type(1, "3");
@@ -158,16 +173,44 @@ class DockTest {
         assertEquals(3, record().wantAmt);
         host.tick(1);
         assertEquals(12, screen().getMenu().exportAmt(), "synced back through the data slots");
+        clickSlot(hand());
+        clickSlot(0); // an empty cursor clears the sample
+        assertEquals("", record().exportId);
+        assertEquals("minecraft:wheat", record().wantId);
+    }
+
+    @Test
+    void freightDockTerminalHasNoAmountFields() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.FREIGHT_DOCK_ITEM.get());
+        use(alice, ItemStack.EMPTY);
+        assertTrue(screen().children().stream().noneMatch(EditBox.class::isInstance));
     }
 
     @Test
     void stockGridShowsTheChestBesideTheDock() {
         ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
         level.setBlock(DOCK.east(), Blocks.CHEST.defaultBlockState(), 3);
-        ((ChestBlockEntity) level.getBlockEntity(DOCK.east())).setItem(4, new ItemStack(Items.EMERALD, 7));
+        chest().setItem(4, new ItemStack(Items.EMERALD, 7));
         use(alice, ItemStack.EMPTY);
         assertEquals(27, screen().getMenu().stockCount());
         assertEquals(new ItemStack(Items.EMERALD, 7).toString(), screen().getMenu().slots.get(3 + 4).getItem().toString());
+        clickSlot(3 + 4);
+        assertEquals(7, alice.containerMenu.getCarried().getCount());
+        assertTrue(chest().getItem(4).isEmpty(), "taking from the grid takes from the chest");
+    }
+
+    @Test
+    void shiftClickSendsAWagonToTheVehicleSlotAndOtherGoodsToTheStock() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
+        level.setBlock(DOCK.east(), Blocks.CHEST.defaultBlockState(), 3);
+        use(alice, new ItemStack(Items.WHEAT, 5));
+        Minecraft.getInstance().keyboardHandler.shiftDown = true;
+        clickSlot(hand());
+        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WAGON));
+        clickSlot(hand());
+        Minecraft.getInstance().keyboardHandler.shiftDown = false;
+        assertEquals(5, chest().getItem(0).getCount());
+        assertTrue(be().wagonSlot().getItem(0).is(WAGON));
     }
 
     @Test

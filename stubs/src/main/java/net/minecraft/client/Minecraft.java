@@ -41,8 +41,23 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: ticks the open screen. */
+    /** Work queued for the client's main thread (packets received), run at the start of the next tick. */
+    private final java.util.ArrayDeque<Runnable> tasks = new java.util.ArrayDeque<>();
+
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Leaving the server: packets not yet handled are dropped. */
+    public void disconnect() {
+        tasks.clear();
+    }
+
+    /** One client tick: runs the queued work, then ticks the open screen. */
     public void tick() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
         if (screen != null) {
             screen.tick();
         }

@@ -20,11 +20,19 @@ public final class PacketDistributor {
 
     private PacketDistributor() {}
 
+    /** Above 0 while the server handles a packet the client sent, i.e. while the client is still in the input that sent it. */
+    private static int clientSending;
+
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
         Player player = clientPlayer();
         if (player == null) throw new IllegalStateException("No client player to send " + payload.type().id() + " from");
-        deliver(PayloadRegistrar.TO_SERVER, payload, player);
-        for (CustomPacketPayload p : more) deliver(PayloadRegistrar.TO_SERVER, p, player);
+        clientSending++;
+        try {
+            deliver(PayloadRegistrar.TO_SERVER, payload, player);
+            for (CustomPacketPayload p : more) deliver(PayloadRegistrar.TO_SERVER, p, player);
+        } finally {
+            clientSending--;
+        }
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... more) {
@@ -53,7 +61,12 @@ public final class PacketDistributor {
 
             @Override
             public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
+                // A reply to the client's own packet reaches the client's main thread after the input that sent it, on its next tick.
+                if (handlers == PayloadRegistrar.TO_CLIENT && clientSending > 0) {
+                    Minecraft.getInstance().execute(task);
+                } else {
+                    task.run();
+                }
                 return CompletableFuture.completedFuture(null);
             }
         });

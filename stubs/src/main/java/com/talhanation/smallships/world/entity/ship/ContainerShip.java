@@ -10,9 +10,15 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -30,6 +36,37 @@ public abstract class ContainerShip extends Ship implements Container {
         int count = 0;
         for (ItemStack stack : this.hold) if (!stack.isEmpty() && stack.getItem() == SmallShips.CANNON_BALL.get()) count += stack.getCount();
         return count;
+    }
+
+    /** Sneaking right-click opens the hold. */
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        if (!player.isSecondaryUseActive()) return super.interact(player, hand);
+        this.openCustomInventoryScreen(player);
+        return InteractionResult.CONSUME;
+    }
+
+    /** The inventory key pressed aboard (vanilla HasCustomInventoryScreen): opens a menu over the hold. */
+    public void openCustomInventoryScreen(Player player) {
+        if (player instanceof ServerPlayer sp) sp.openMenu(new SimpleMenuProvider((id, inventory, p) -> new HoldMenu(id, this), this.getDisplayName()));
+    }
+
+    /** The hold's slots, as Small Ships' container menu shows them. */
+    private static final class HoldMenu extends AbstractContainerMenu {
+        private final ContainerShip ship;
+
+        HoldMenu(int id, ContainerShip ship) {
+            super(null, id);
+            this.ship = ship;
+            for (int i = 0; i < ship.getContainerSize(); i++) this.addSlot(new Slot(ship, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
+        }
+
+        public ItemStack quickMoveStack(Player player, int index) {
+            return ItemStack.EMPTY;
+        }
+
+        public boolean stillValid(Player player) {
+            return this.ship.stillValid(player);
+        }
     }
 
     public int getContainerSize() {

@@ -13,6 +13,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -183,6 +185,12 @@ public abstract class Ship extends Boat {
         if (id == null) return null;
         for (Entity passenger : this.getPassengers()) if (passenger.getUUID().equals(id)) return passenger;
         return null;
+    }
+
+    /** A right-click boards the player; sneaking passes (a container ship opens its hold then). */
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        if (player.isSecondaryUseActive() || this.level().isClientSide()) return InteractionResult.PASS;
+        return player.startRiding(this) ? InteractionResult.CONSUME : InteractionResult.PASS;
     }
 
     protected boolean canAddPassenger(Entity passenger) {
