@@ -2,6 +2,7 @@ package com.weldenor.caravansconvoys.block;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.talhanation.smallships.SmallShips;
 import com.weldenor.caravansconvoys.CaravansConvoys;
 import com.weldenor.caravansconvoys.client.CaravanDockScreen;
 import com.weldenor.caravansconvoys.menu.CaravanDockMenu;
@@ -17,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -33,7 +35,7 @@ class DockTest {
     static final BlockPos DOCK = new BlockPos(2, 64, 0);
     Launcher host = Launcher.boot();
     ServerLevel level = host.overworld();
-    final Item WAGON = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("trotting_wagons", "supply_wagon"));
+    final Item wagon = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("trotting_wagons", "supply_wagon"));
 
     ServerPlayer placer(String name, Item dock) {
         ServerPlayer p = host.join(name);
@@ -83,7 +85,7 @@ class DockTest {
         return 3 + screen().getMenu().stockCount() + 27;
     }
 
-    /** Clicks the widget whose label (or tab tooltip) reads {@code label}. */
+    /** Clicks the button labelled {@code label}. */
     static void click(String label) {
         AbstractWidget w = screen().children().stream().filter(c -> c instanceof AbstractWidget a
                 && a.getMessage().getString().equals(label)).map(AbstractWidget.class::cast).findFirst().orElseThrow();
@@ -108,7 +110,7 @@ class DockTest {
             host = Launcher.boot();
             level = host.overworld();
             ServerPlayer alice = placer("Alice", dock);
-            assertEquals(((net.minecraft.world.item.BlockItem) dock).getBlock(), level.getBlockState(DOCK).getBlock());
+            assertEquals(((BlockItem) dock).getBlock(), level.getBlockState(DOCK).getBlock());
             assertEquals(alice.getUUID(), be().getOwner());
             assertEquals(alice.getUUID(), record().owner);
             assertEquals("Alice", record().ownerName);
@@ -206,11 +208,11 @@ class DockTest {
         use(alice, new ItemStack(Items.WHEAT, 5));
         Minecraft.getInstance().keyboardHandler.shiftDown = true;
         clickSlot(hand());
-        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WAGON));
+        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(wagon));
         clickSlot(hand());
         Minecraft.getInstance().keyboardHandler.shiftDown = false;
         assertEquals(5, chest().getItem(0).getCount());
-        assertTrue(be().wagonSlot().getItem(0).is(WAGON));
+        assertTrue(be().wagonSlot().getItem(0).is(wagon));
     }
 
     @Test
@@ -225,35 +227,40 @@ class DockTest {
     }
 
     @Test
-    void vehicleSlotTakesWagonsOnly() {
+    void vehicleSlotTakesWagonsAndShipsOnly() {
         ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
         use(alice, new ItemStack(Items.WHEAT));
         clickSlot(hand());
         clickSlot(CaravanDockMenu.VEHICLE_SLOT);
         assertTrue(be().wagonSlot().isEmpty());
         clickSlot(hand());
-        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WAGON));
+        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(wagon));
         clickSlot(hand());
         clickSlot(CaravanDockMenu.VEHICLE_SLOT);
-        assertEquals(WAGON, be().wagonSlot().getItem(0).getItem());
+        assertEquals(wagon, be().wagonSlot().getItem(0).getItem());
+        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SmallShips.COG_ITEM.get()));
+        clickSlot(hand());
+        clickSlot(CaravanDockMenu.VEHICLE_SLOT); // a ship swaps in for the wagon
+        assertTrue(be().wagonSlot().getItem(0).is(SmallShips.COG_ITEM.get()));
+        assertTrue(alice.containerMenu.getCarried().is(wagon));
     }
 
     @Test
     void breakingTheDockDropsTheWagonAndForgetsTheRecord() {
         ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
-        use(alice, new ItemStack(WAGON));
+        use(alice, new ItemStack(wagon));
         clickSlot(hand());
         clickSlot(CaravanDockMenu.VEHICLE_SLOT);
         alice.gameMode.destroyBlock(DOCK);
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(DOCK).inflate(1))
-                .stream().anyMatch(e -> e.getItem().is(WAGON)));
+                .stream().anyMatch(e -> e.getItem().is(wagon)));
         assertNull(DockRegistry.get(level).peek(DOCK));
     }
 
     @Test
     void saveAndReloadKeepTheRecordAndTheBlockEntity() {
         ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
-        use(alice, new ItemStack(WAGON));
+        use(alice, new ItemStack(wagon));
         clickSlot(hand());
         clickSlot(CaravanDockMenu.VEHICLE_SLOT);
         alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT));
@@ -267,6 +274,6 @@ class DockTest {
         assertEquals(12, record().exportAmt);
         assertEquals(alice.getUUID(), be().getOwner());
         assertTrue(be().offerSamples().getItem(0).is(Items.WHEAT));
-        assertTrue(be().wagonSlot().getItem(0).is(WAGON));
+        assertTrue(be().wagonSlot().getItem(0).is(wagon));
     }
 }

@@ -66,7 +66,7 @@ class PanelsTest {
     /** Clicks at the end of the screen's first edit box, erases what it holds and types the text. */
     static void type(String text) {
         screen().mouseClicked(box().getX() + box().getWidth() - 2, box().getY() + 2, 0);
-        while (!box().getValue().isEmpty()) screen().keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        for (int i = box().getValue().length(); i > 0; i--) screen().keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
         for (char ch : text.toCharArray()) screen().charTyped(ch, 0);
     }
 

@@ -17,6 +17,7 @@ import com.weldenor.caravansconvoys.net.SaveSettingsMsg;
 import com.weldenor.caravansconvoys.net.SetAmountMsg;
 import com.weldenor.caravansconvoys.trade.DockRegistry;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -174,13 +175,17 @@ class SeaTradeTest {
         assertNull(SeaRoutes.find(level, B, Vec3.atCenterOf(A)));
     }
 
-    /** Alice, on the shore at z, launches a galley eastward with her own hands. */
+    /** The player, on the west shore at z, launches a ship eastward from the item in hand. */
+    Ship launchByHand(ServerPlayer p, Item item, double z) {
+        p.teleportTo(3.5, 64, z);
+        p.setYRot(-90);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        p.gameMode.useItem(InteractionHand.MAIN_HAND);
+        return level.getEntitiesOfClass(Ship.class, new AABB(3, 60, z - 3, 48, 70, z + 3)).get(0);
+    }
+
     Ship galley(double z, int cannonBalls) {
-        alice.teleportTo(3.5, 64, z);
-        alice.setYRot(-90);
-        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SmallShips.GALLEY_ITEM.get()));
-        alice.gameMode.useItem(InteractionHand.MAIN_HAND);
-        Ship galley = level.getEntitiesOfClass(Ship.class, new AABB(3, 60, z - 3, 48, 70, z + 3)).get(0);
+        Ship galley = launchByHand(alice, SmallShips.GALLEY_ITEM.get(), z);
         ((ContainerShip) galley).setItem(0, new ItemStack(SmallShips.CANNON_BALL.get(), cannonBalls));
         return galley;
     }
@@ -211,17 +216,15 @@ class SeaTradeTest {
 
     @Test
     void placedShipIsOwnedAndLockedToOthersWhileCargo() {
-        CaravanDockMenu menu = trade(ItemStack.EMPTY);
-        alice.setYRot(-90);
-        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SmallShips.COG_ITEM.get()));
-        alice.gameMode.useItem(InteractionHand.MAIN_HAND);
+        trade(ItemStack.EMPTY);
+        UUID placed = launchByHand(alice, SmallShips.COG_ITEM.get(), 0.5).getUUID();
         host.restart();
         level = host.overworld();
-        Ship ship = level.getEntitiesOfClass(Ship.class, new AABB(A).inflate(20)).get(0);
+        Ship ship = (Ship) level.getEntity(placed);
         assertEquals(alice.getUUID(), SeaOwners.ownerOf(level, ship));
         alice = host.join("Alice");
         use(alice, A, Items.AIR);
-        menu = (CaravanDockMenu) alice.containerMenu;
+        CaravanDockMenu menu = (CaravanDockMenu) alice.containerMenu;
         press(menu, CaravanDockMenu.BUTTON_START);
         assertTrue(told(alice, "A moored ship was crewed for the run."));
         assertSame(ship, coach().getVehicle());
@@ -243,11 +246,7 @@ class SeaTradeTest {
     @Test
     void anotherPlayersMooredHullIsNotCrewed() {
         CaravanDockMenu menu = trade(ItemStack.EMPTY);
-        ServerPlayer bob = host.join("Bob");
-        bob.teleportTo(3.5, 64, 0.5);
-        bob.setYRot(-90);
-        bob.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SmallShips.COG_ITEM.get()));
-        bob.gameMode.useItem(InteractionHand.MAIN_HAND);
+        launchByHand(host.join("Bob"), SmallShips.COG_ITEM.get(), 0.5);
         host.playAs(alice);
         press(menu, CaravanDockMenu.BUTTON_START);
         assertTrue(told(alice, "Put a wagon or a ship in the vehicle slot first."));
@@ -273,6 +272,7 @@ class SeaTradeTest {
         use(alice, A, Items.AIR);
         press((CaravanDockMenu) alice.containerMenu, CaravanDockMenu.BUTTON_SEND);
         tickUntil(400, () -> coach().getX() > 16);
+        // Stopped with the call-off switched off, the world is saved with the run under way, as after a crash.
         Config.CANCEL_TRADES_ON_RESTART.set(false);
         host.stop();
         Config.CANCEL_TRADES_ON_RESTART.set(true);
