@@ -7,7 +7,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -16,11 +15,11 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import standin.Melee;
 
 public abstract class AbstractRecruitEntity extends PathfinderMob {
     /** Follow states: 0 wander, 1 follow owner, 2 hold here, 3 back to hold pos, 4 hold owner's pos, 5 protect. */
     public static final int WANDER = 0, FOLLOW = 1, HOLD_HERE = 2, BACK_TO_POS = 3, HOLD_OWNER_POS = 4, PROTECT = 5;
-    private static final double REACH_SQ = 2.5 * 2.5;
 
     @Nullable private UUID ownerUUID;
     private boolean owned;
@@ -28,7 +27,7 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     @Nullable private Vec3 holdPos;
     @Nullable private UUID protectUUID;
     private boolean shouldProtect;
-    private int attackCooldown;
+    private final Melee melee = new Melee();
 
     protected AbstractRecruitEntity(EntityType<? extends AbstractRecruitEntity> type, Level level) {
         super(type, level);
@@ -77,42 +76,22 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     @Override
     public void tick() {
         if (!level().isClientSide && !isNoAi() && isAlive()) {
-            if (attackCooldown > 0) attackCooldown--;
             LivingEntity target = getTarget();
             if (target != null && !target.isAlive()) {
                 setTarget(null);
                 target = null;
             }
-            if (target != null) {
-                if (distanceToSqr(target) <= REACH_SQ) {
-                    getNavigation().stop();
-                    if (attackCooldown == 0) {
-                        swing(InteractionHand.MAIN_HAND);
-                        target.hurt(damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
-                        attackCooldown = 20;
-                    }
-                } else if (!isPassenger() && (getNavigation().isDone() || tickCount % 10 == 0)) {
-                    getNavigation().moveTo(target, 1.2);
-                }
-            } else if (!isPassenger()) {
+            if (!melee.tick(this, target, 0) && !isPassenger()) {
                 Entity ward = followState == PROTECT && shouldProtect && protectUUID != null && level() instanceof ServerLevel sl
                         ? sl.getEntity(protectUUID) : null;
-                if (ward != null) keepNear(ward.position(), 4.0);
-                else if (followState == FOLLOW && owner() != null) keepNear(owner().position(), 3.0);
+                if (ward != null) Melee.keepNear(this, ward.position(), 4.0);
+                else if (followState == FOLLOW && owner() != null) Melee.keepNear(this, owner().position(), 3.0);
                 else if (holdPos != null && (followState == HOLD_HERE || followState == BACK_TO_POS || followState == HOLD_OWNER_POS)) {
-                    keepNear(holdPos, 1.5);
+                    Melee.keepNear(this, holdPos, 1.5);
                 }
             }
         }
         super.tick();
-    }
-
-    private void keepNear(Vec3 spot, double within) {
-        if (distanceToSqr(spot) <= within * within) {
-            getNavigation().stop();
-        } else if (getNavigation().isDone() || tickCount % 10 == 0) {
-            getNavigation().moveTo(spot.x, spot.y, spot.z, 1.0);
-        }
     }
 
     @Override

@@ -4,7 +4,6 @@ package net.conczin.mca.entity;
 import net.conczin.mca.entity.ai.MemoryModuleTypeMCA;
 import net.conczin.mca.entity.ai.MoveState;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
@@ -16,13 +15,13 @@ import net.minecraft.world.entity.ai.memory.WalkTarget;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import standin.Melee;
 
 public class VillagerEntityMCA extends PathfinderMob {
-    private static final double REACH_SQ = 2.5 * 2.5;
 
     private final VillagerBrain<VillagerEntityMCA> villagerBrain = new VillagerBrain<>(this);
     private boolean guard;
-    private int attackCooldown;
+    private final Melee melee = new Melee();
 
     public VillagerEntityMCA(EntityType<? extends VillagerEntityMCA> type, Level level) {
         super(type, level);
@@ -48,7 +47,6 @@ public class VillagerEntityMCA extends PathfinderMob {
     @Override
     public void tick() {
         if (!level().isClientSide && !isNoAi() && isAlive()) {
-            if (attackCooldown > 0) attackCooldown--;
             Brain<?> brain = getBrain();
             LivingEntity target = brain.getMemory(MemoryModuleType.ATTACK_TARGET).orElse(null);
             if (target != null && !target.isAlive()) {
@@ -57,18 +55,8 @@ public class VillagerEntityMCA extends PathfinderMob {
             }
             WalkTarget walk = brain.getMemory(MemoryModuleType.WALK_TARGET).orElse(null);
             Player followed = brain.getMemory(MemoryModuleTypeMCA.PLAYER_FOLLOWING).orElse(null);
-            if (target != null) {
-                if (distanceToSqr(target) <= REACH_SQ) {
-                    getNavigation().stop();
-                    if (attackCooldown == 0) {
-                        swing(InteractionHand.MAIN_HAND);
-                        target.hurt(damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
-                        attackCooldown = 20;
-                    }
-                } else if (!isPassenger() && (getNavigation().isDone() || tickCount % 10 == 0)) {
-                    getNavigation().moveTo(target, 1.2);
-                }
-            } else if (walk != null && !isPassenger()) {
+            boolean fought = melee.tick(this, target, 0);
+            if (!fought && walk != null && !isPassenger()) {
                 Vec3 spot = walk.getTarget().currentPosition();
                 if (distanceToSqr(spot) <= (double) walk.getCloseEnoughDist() * walk.getCloseEnoughDist()) {
                     brain.eraseMemory(MemoryModuleType.WALK_TARGET);
@@ -76,7 +64,7 @@ public class VillagerEntityMCA extends PathfinderMob {
                 } else if (getNavigation().isDone() || tickCount % 10 == 0) {
                     getNavigation().moveTo(spot.x, spot.y, spot.z, walk.getSpeedModifier());
                 }
-            } else if (followed != null && followed.isAlive() && !isPassenger() && distanceToSqr(followed) > 9.0
+            } else if (!fought && followed != null && followed.isAlive() && !isPassenger() && distanceToSqr(followed) > 9.0
                     && (getNavigation().isDone() || tickCount % 10 == 0)) {
                 getNavigation().moveTo(followed, 1.0);
             }

@@ -8,7 +8,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -17,15 +16,15 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import standin.Melee;
 
 public class Guard extends PathfinderMob {
-    private static final double REACH_SQ = 2.5 * 2.5;
 
     @Nullable private UUID ownerId;
     private boolean following;
     private boolean patrolling;
     @Nullable private BlockPos patrolPos;
-    private int attackCooldown;
+    private final Melee melee = new Melee();
 
     public Guard(EntityType<? extends Guard> type, Level level) {
         super(type, level);
@@ -58,38 +57,18 @@ public class Guard extends PathfinderMob {
     @Override
     public void tick() {
         if (!level().isClientSide && !isNoAi() && isAlive()) {
-            if (attackCooldown > 0) attackCooldown--;
             LivingEntity target = getTarget();
             if (target != null && !target.isAlive()) {
                 setTarget(null);
                 target = null;
             }
-            if (target != null) {
-                if (distanceToSqr(target) <= REACH_SQ) {
-                    getNavigation().stop();
-                    if (attackCooldown == 0) {
-                        swing(InteractionHand.MAIN_HAND);
-                        target.hurt(damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
-                        attackCooldown = 20;
-                    }
-                } else if (!isPassenger() && (getNavigation().isDone() || tickCount % 10 == 0)) {
-                    getNavigation().moveTo(target, 1.2);
-                }
-            } else if (!isPassenger()) {
+            if (!melee.tick(this, target, 0) && !isPassenger()) {
                 Entity owner = following && ownerId != null && level() instanceof ServerLevel sl ? sl.getEntity(ownerId) : null;
-                if (owner != null) keepNear(owner.position(), 3.0);
-                else if (patrolling && patrolPos != null) keepNear(Vec3.atBottomCenterOf(patrolPos), 6.0);
+                if (owner != null) Melee.keepNear(this, owner.position(), 3.0);
+                else if (patrolling && patrolPos != null) Melee.keepNear(this, Vec3.atBottomCenterOf(patrolPos), 6.0);
             }
         }
         super.tick();
-    }
-
-    private void keepNear(Vec3 spot, double within) {
-        if (distanceToSqr(spot) <= within * within) {
-            getNavigation().stop();
-        } else if (getNavigation().isDone() || tickCount % 10 == 0) {
-            getNavigation().moveTo(spot.x, spot.y, spot.z, 1.0);
-        }
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -16,9 +15,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import ydmsama.hundred_years_war.main.entity.utils.BaseCombatSupport;
+import standin.Melee;
 
 public abstract class BaseCombatEntity extends PathfinderMob implements BaseCombatSupport, OwnableEntity {
-    private static final double REACH_SQ = 2.5 * 2.5;
     private static final double FOLLOW_DISTANCE_SQ = 3.0 * 3.0;
 
     @Nullable private UUID ownerUUID;
@@ -35,7 +34,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private boolean startAttacking;
     @Nullable private Entity followTarget;
     @Nullable private Entity followVehicleTarget;
-    private int attackCooldown;
+    private final Melee melee = new Melee();
 
     protected BaseCombatEntity(EntityType<? extends BaseCombatEntity> type, Level level) {
         super(type, level);
@@ -136,24 +135,12 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     @Override
     public void tick() {
         if (!level().isClientSide && !isNoAi() && isAlive()) {
-            if (attackCooldown > 0) attackCooldown--;
             LivingEntity target = getTarget();
             if (target != null && !target.isAlive()) {
                 setHywTarget(null);
                 target = null;
             }
-            if (target != null) {
-                if (distanceToSqr(target) <= REACH_SQ) {
-                    getNavigation().stop();
-                    if (attackCooldown == 0) {
-                        swing(InteractionHand.MAIN_HAND);
-                        target.hurt(damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE) + equipmentLevel);
-                        attackCooldown = 20;
-                    }
-                } else if (!isPassenger() && (getNavigation().isDone() || tickCount % 10 == 0)) {
-                    getNavigation().moveTo(target, 1.2);
-                }
-            } else if (!commandHold && !isPassenger()) {
+            if (!melee.tick(this, target, equipmentLevel) && !commandHold && !isPassenger()) {
                 Entity follow = getActiveFollowTargetEntity();
                 if (follow != null && distanceToSqr(follow) > FOLLOW_DISTANCE_SQ) {
                     if (getNavigation().isDone() || tickCount % 10 == 0) getNavigation().moveTo(follow, 1.0);
