@@ -40,14 +40,10 @@ public enum ChatFormatting {
 
     public String getName() { return name; }
 
-    public char getChar() { return code; }
-
     @Nullable
     public Integer getColor() { return color; }
 
     public boolean isColor() { return color != null; }
-
-    public boolean isFormat() { return color == null && this != RESET; }
 
     @Nullable
     public static ChatFormatting getByName(@Nullable String name) {

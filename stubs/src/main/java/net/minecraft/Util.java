@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Util (caravansconvoys test host): the nil UUID and a millisecond clock.
+// Stand-in for Minecraft's Util (caravansconvoys test host): the nil UUID.
 package net.minecraft;
 
 import java.util.UUID;
@@ -7,8 +7,4 @@ public final class Util {
     public static final UUID NIL_UUID = new UUID(0L, 0L);
 
     private Util() {}
-
-    public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
-    }
 }

@@ -31,10 +31,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Walks the literal children named by each space-separated word (only nodes whose requirement the source meets
      * are visible) and runs the last node's command; unknown, hidden or incomplete input throws.
@@ -50,6 +46,6 @@ public class CommandDispatcher<S> {
             path.add(child);
         }
         if (path.isEmpty() || node.getCommand() == null) throw UNKNOWN_COMMAND.create();
-        return node.getCommand().run(new CommandContext<>(source, input, path));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

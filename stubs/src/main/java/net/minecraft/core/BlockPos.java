@@ -47,10 +47,6 @@ public class BlockPos extends Vec3i {
         return offset(v.getX(), v.getY(), v.getZ());
     }
 
-    public BlockPos subtract(Vec3i v) {
-        return offset(-v.getX(), -v.getY(), -v.getZ());
-    }
-
     public BlockPos above() { return offset(0, 1, 0); }
 
     public BlockPos above(int n) { return offset(0, n, 0); }
@@ -62,10 +58,6 @@ public class BlockPos extends Vec3i {
     public BlockPos north() { return offset(0, 0, -1); }
 
     public BlockPos north(int n) { return offset(0, 0, -n); }
-
-    public BlockPos south() { return offset(0, 0, 1); }
-
-    public BlockPos south(int n) { return offset(0, 0, n); }
 
     public BlockPos west() { return offset(-1, 0, 0); }
 
@@ -84,16 +76,8 @@ public class BlockPos extends Vec3i {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
     }
 
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     public static class MutableBlockPos extends BlockPos {
@@ -131,14 +115,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(long packed) {
             return set(BlockPos.getX(packed), BlockPos.getY(packed), BlockPos.getZ(packed));
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ());
         }
 
         public MutableBlockPos move(Direction d) {

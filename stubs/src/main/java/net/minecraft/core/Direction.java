@@ -32,8 +32,6 @@ public enum Direction {
 
     public int getStepZ() { return stepZ; }
 
-    public Vec3i getNormal() { return new Vec3i(stepX, stepY, stepZ); }
-
     public String getName() { return name; }
 
     public Axis getAxis() {
@@ -62,16 +60,6 @@ public enum Direction {
         Axis(String name) { this.name = name; }
 
         public String getName() { return name; }
-
-        public boolean isHorizontal() { return this != Y; }
-
-        public int choose(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public double choose(double x, double y, double z) {
-            return this == X ? x : this == Y ? y : z;
-        }
 
         @Override
         public boolean test(Direction d) { return d != null && d.getAxis() == this; }

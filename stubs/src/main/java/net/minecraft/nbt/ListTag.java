@@ -75,10 +75,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < size() && get(i) instanceof FloatTag t ? t.getAsFloat() : 0.0F;
     }
 
-    public int[] getIntArray(int i) {
-        return i >= 0 && i < size() && get(i) instanceof IntArrayTag t ? t.getAsArray() : new int[0];
-    }
-
     public long[] getLongArray(int i) {
         return i >= 0 && i < size() && get(i) instanceof LongArrayTag t ? t.getAsArray() : new long[0];
     }

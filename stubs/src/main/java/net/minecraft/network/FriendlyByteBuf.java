@@ -2,11 +2,9 @@
 package net.minecraft.network;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import io.netty.buffer.ByteBuf;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -15,9 +13,6 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf(ByteBuf source) {
         this.source = source;
     }
-
-    /** The wrapped netty buffer. */
-    public ByteBuf unwrap() { return source; }
 
     public int readableBytes() { return source.readableBytes(); }
 
@@ -111,22 +106,4 @@ public class FriendlyByteBuf {
     public BlockPos readBlockPos() {
         return BlockPos.of(readLong());
     }
-
-    public FriendlyByteBuf writeUUID(UUID id) {
-        writeLong(id.getMostSignificantBits());
-        return writeLong(id.getLeastSignificantBits());
-    }
-
-    public UUID readUUID() {
-        return new UUID(readLong(), readLong());
-    }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
-        return writeUtf(id.toString());
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf());
-    }
-
 }

@@ -45,8 +45,6 @@ public class MinecraftServer {
 
     public int getTickCount() { return tickCount; }
 
-    public boolean isRunning() { return running; }
-
     /** One server tick: ServerTickEvent.Pre, every level's tick, ServerTickEvent.Post. */
     public void tickServer() {
         tickCount++;

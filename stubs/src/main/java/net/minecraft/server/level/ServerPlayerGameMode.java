@@ -48,10 +48,6 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer == GameType.CREATIVE;
     }
 
-    public boolean isSurvival() {
-        return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE;
-    }
-
     private ItemStack held(InteractionHand hand) {
         return player.getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }

@@ -9,8 +9,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
     private final Holder<DamageType> type;
@@ -18,31 +16,15 @@ public class DamageSource {
     private final Entity causingEntity;
     @Nullable
     private final Entity directEntity;
-    @Nullable
-    private final Vec3 damageSourcePosition;
 
-    public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity,
-                        @Nullable Vec3 damageSourcePosition) {
+    public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
         this.type = type;
         this.causingEntity = causingEntity;
         this.directEntity = directEntity;
-        this.damageSourcePosition = damageSourcePosition;
-    }
-
-    public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
-        this(type, directEntity, causingEntity, null);
-    }
-
-    public DamageSource(Holder<DamageType> type, Vec3 damageSourcePosition) {
-        this(type, null, null, damageSourcePosition);
     }
 
     public DamageSource(Holder<DamageType> type, @Nullable Entity entity) {
         this(type, entity, entity);
-    }
-
-    public DamageSource(Holder<DamageType> type) {
-        this(type, null, null, null);
     }
 
     /** The entity responsible (the shooter for projectiles). */
@@ -53,21 +35,7 @@ public class DamageSource {
     @Nullable
     public Entity getDirectEntity() { return directEntity; }
 
-    public boolean isDirect() { return causingEntity == directEntity; }
-
-    @Nullable
-    public Vec3 getSourcePosition() {
-        if (damageSourcePosition != null) return damageSourcePosition;
-        return directEntity != null ? directEntity.position() : null;
-    }
-
-    public boolean isCreativePlayer() {
-        return causingEntity instanceof Player p && p.isCreative();
-    }
-
     public DamageType type() { return type.value(); }
-
-    public Holder<DamageType> typeHolder() { return type; }
 
     public String getMsgId() { return type.value().msgId(); }
 

@@ -18,7 +18,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSources {
     static final Registry<DamageType> REGISTRY = new Registry<>(Registries.DAMAGE_TYPE);
@@ -71,51 +70,11 @@ public class DamageSources {
         return id == null ? null : ResourceKey.create(Registries.DAMAGE_TYPE, id);
     }
 
-    public DamageSource source(ResourceKey<DamageType> key) {
-        return new DamageSource(holder(key));
-    }
-
     public DamageSource source(ResourceKey<DamageType> key, @Nullable Entity entity) {
         return new DamageSource(holder(key), entity);
     }
 
-    public DamageSource source(ResourceKey<DamageType> key, @Nullable Entity direct, @Nullable Entity causing) {
-        return new DamageSource(holder(key), direct, causing);
-    }
-
-    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
-
-    public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
-
-    public DamageSource lava() { return source(DamageTypes.LAVA); }
-
-    public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
-
-    public DamageSource drown() { return source(DamageTypes.DROWN); }
-
-    public DamageSource cactus() { return source(DamageTypes.CACTUS); }
-
-    public DamageSource fall() { return source(DamageTypes.FALL); }
-
-    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
-
-    public DamageSource generic() { return source(DamageTypes.GENERIC); }
-
-    public DamageSource magic() { return source(DamageTypes.MAGIC); }
-
-    public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
-
     public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob); }
 
     public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player); }
-
-    public DamageSource thrown(Entity projectile, @Nullable Entity thrower) { return source(DamageTypes.THROWN, projectile, thrower); }
-
-    public DamageSource explosion(@Nullable Entity direct, @Nullable Entity causing) {
-        return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
-    }
-
-    public DamageSource explosionAt(Vec3 at) {
-        return new DamageSource(holder(DamageTypes.EXPLOSION), at);
-    }
 }

@@ -112,17 +112,9 @@ public abstract class Entity {
 
     public int getId() { return id; }
 
-    public void setId(int id) { this.id = id; }
-
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-
-    public String getStringUUID() { return uuid.toString(); }
-
-    public SynchedEntityData getEntityData() { return entityData; }
-
-    public RandomSource getRandom() { return random; }
 
     public RegistryAccess registryAccess() { return level.registryAccess(); }
 
@@ -147,12 +139,6 @@ public abstract class Entity {
 
     public double getZ() { return position.z; }
 
-    public int getBlockX() { return blockPosition.getX(); }
-
-    public int getBlockY() { return blockPosition.getY(); }
-
-    public int getBlockZ() { return blockPosition.getZ(); }
-
     public Vec3 position() { return position; }
 
     public BlockPos blockPosition() { return blockPosition; }
@@ -161,21 +147,15 @@ public abstract class Entity {
 
     public double getEyeY() { return position.y + getEyeHeight(); }
 
-    public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
-
     public float getYRot() { return yRot; }
 
     public void setYRot(float yRot) {
         if (Float.isFinite(yRot)) this.yRot = yRot;
     }
 
-    public float getXRot() { return xRot; }
-
     public void setXRot(float xRot) {
         if (Float.isFinite(xRot)) this.xRot = Mth.clamp(xRot % 360.0F, -90.0F, 90.0F);
     }
-
-    public float getYHeadRot() { return 0.0F; }
 
     public void setYHeadRot(float yHeadRot) {}
 
@@ -224,11 +204,7 @@ public abstract class Entity {
 
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
 
-    public void addDeltaMovement(Vec3 add) { setDeltaMovement(deltaMovement.add(add)); }
-
     public boolean onGround() { return onGround; }
-
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     public double distanceToSqr(double x, double y, double z) {
         double dx = getX() - x, dy = getY() - y, dz = getZ() - z;
@@ -252,8 +228,6 @@ public abstract class Entity {
     public float getEyeHeight() { return dimensions.eyeHeight(); }
 
     public AABB getBoundingBox() { return bb; }
-
-    public void setBoundingBox(AABB bb) { this.bb = bb; }
 
     protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(position); }
 
@@ -439,13 +413,7 @@ public abstract class Entity {
 
     public List<Entity> getPassengers() { return Collections.unmodifiableList(new ArrayList<>(passengers)); }
 
-    @Nullable
-    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
-
-    @Nullable
-    public LivingEntity getControllingPassenger() { return null; }
 
     /** Seats the passenger: this entity's riding position minus the passenger's own vehicle attachment point. */
     public void positionRider(Entity passenger) {
@@ -516,8 +484,6 @@ public abstract class Entity {
 
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
 
-    public boolean isSilent() { return silent; }
-
     public void setSilent(boolean silent) { this.silent = silent; }
 
     public boolean isInvisible() { return invisible; }
@@ -526,15 +492,11 @@ public abstract class Entity {
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
-    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-
     public boolean isCrouching() { return shiftKeyDown; }
 
     public boolean isSpectator() { return false; }
 
     public boolean fireImmune() { return type.fireImmune(); }
-
-    public boolean isPushable() { return false; }
 
     public boolean isPickable() { return false; }
 
@@ -551,13 +513,7 @@ public abstract class Entity {
     @Nullable
     public Component getCustomName() { return customName; }
 
-    public boolean hasCustomName() { return customName != null; }
-
     public void setCustomName(@Nullable Component name) { this.customName = name; }
-
-    public boolean isCustomNameVisible() { return customNameVisible; }
-
-    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
 
     // ---- tags ----
 

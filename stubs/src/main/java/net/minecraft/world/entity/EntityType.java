@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType (caravansconvoys test host): an entity factory with category and size; vanilla types register themselves.
+// Stand-in for Minecraft's EntityType (caravansconvoys test host): an entity factory with its size; vanilla types register themselves.
 package net.minecraft.world.entity;
 
 import java.util.Optional;
@@ -41,24 +41,17 @@ public class EntityType<T extends Entity> {
             register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).clientTrackingRange(32));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
-    private final boolean serialize;
     private final int clientTrackingRange;
-    private final int updateInterval;
     @Nullable
     private String descriptionId;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, boolean serialize, boolean fireImmune,
-                      EntityDimensions dimensions, int clientTrackingRange, int updateInterval) {
+    public EntityType(EntityFactory<T> factory, boolean fireImmune, EntityDimensions dimensions, int clientTrackingRange) {
         this.factory = factory;
-        this.category = category;
-        this.serialize = serialize;
         this.fireImmune = fireImmune;
         this.dimensions = dimensions;
         this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> register(String id, Builder<T> builder) {
@@ -93,8 +86,6 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    public MobCategory getCategory() { return category; }
-
     public EntityDimensions getDimensions() { return dimensions; }
 
     public float getWidth() { return dimensions.width(); }
@@ -103,11 +94,7 @@ public class EntityType<T extends Entity> {
 
     public boolean fireImmune() { return fireImmune; }
 
-    public boolean canSerialize() { return serialize; }
-
     public int clientTrackingRange() { return clientTrackingRange; }
-
-    public int updateInterval() { return updateInterval; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {
@@ -140,24 +127,21 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
-        private boolean serialize = true;
         private boolean fireImmune;
         private int clientTrackingRange = 5;
-        private int updateInterval = 3;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
+        /** The category is taken for Minecraft's signature only; the stand-in spawns nothing by category. */
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-            return new Builder<>((type, level) -> null, category);
+            return new Builder<>((type, level) -> null);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -167,11 +151,6 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> eyeHeight(float eyeHeight) {
             this.dimensions = dimensions.withEyeHeight(eyeHeight);
-            return this;
-        }
-
-        public Builder<T> noSave() {
-            this.serialize = false;
             return this;
         }
 
@@ -185,14 +164,9 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> updateInterval(int interval) {
-            this.updateInterval = interval;
-            return this;
-        }
-
         /** The id is only a data-fixer name in Minecraft; the registry key comes from registration. */
         public EntityType<T> build(@Nullable String id) {
-            return new EntityType<>(factory, category, serialize, fireImmune, dimensions, clientTrackingRange, updateInterval);
+            return new EntityType<>(factory, fireImmune, dimensions, clientTrackingRange);
         }
     }
 }

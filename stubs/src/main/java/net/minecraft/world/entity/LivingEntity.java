@@ -4,8 +4,6 @@ package net.minecraft.world.entity;
 import java.util.EnumMap;
 import java.util.Map;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -16,7 +14,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -43,8 +40,6 @@ public abstract class LivingEntity extends Entity {
     public boolean swinging;
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     protected boolean dead;
-    @Nullable
-    private LivingEntity lastHurtByMob;
 
     @SuppressWarnings("unchecked")
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -73,18 +68,7 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes ----
 
-    public AttributeMap getAttributes() { return attributes; }
-
-    @Nullable
-    public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
-
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
-
-    public float getSpeed() {
-        return attributes.hasAttribute(Attributes.MOVEMENT_SPEED) ? (float) getAttributeValue(Attributes.MOVEMENT_SPEED) : 0.1F;
-    }
 
     /** STEP_HEIGHT, but at least one block: the stand-in has no jumping, so living things step up instead. */
     @Override
@@ -125,17 +109,11 @@ public abstract class LivingEntity extends Entity {
         if (event.isCanceled()) return false;
         amount = event.getAmount();
         if (amount <= 0.0F) return false;
-        if (source.getEntity() instanceof LivingEntity attacker) this.lastHurtByMob = attacker;
         this.hurtTime = 10;
         setHealth(getHealth() - amount);
         if (isDeadOrDying()) die(source);
         return true;
     }
-
-    @Nullable
-    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-
-    public void setLastHurtByMob(@Nullable LivingEntity mob) { this.lastHurtByMob = mob; }
 
     /** Dies at once: the stand-in has no death animation, so the entity is removed as killed. */
     public void die(DamageSource cause) {
@@ -145,9 +123,6 @@ public abstract class LivingEntity extends Entity {
         remove(RemovalReason.KILLED);
     }
 
-    @Override
-    public boolean isPushable() { return isAlive() && !isSpectator(); }
-
     // ---- equipment ----
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
@@ -155,8 +130,6 @@ public abstract class LivingEntity extends Entity {
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
 
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
-
-    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
 
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
@@ -167,9 +140,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- rotation and animation ----
-
-    @Override
-    public float getYHeadRot() { return yHeadRot; }
 
     @Override
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }

@@ -68,8 +68,6 @@ public abstract class Mob extends LivingEntity implements Leashable {
 
     public boolean isPersistenceRequired() { return persistenceRequired; }
 
-    public boolean requiresCustomPersistence() { return isPassenger(); }
-
     /** Whether a far-away mob may despawn; the stand-in never despawns anything, it only answers. */
     public boolean removeWhenFarAway(double distanceToClosestPlayer) { return true; }
 

@@ -165,11 +165,6 @@ public abstract class AbstractContainerMenu {
 
     // ---- integrated client sync
 
-    @Nullable
-    public AbstractContainerMenu getClientTwin() {
-        return clientTwin;
-    }
-
     /** Links the client's menu and sends it the whole current state. */
     public void setClientTwin(@Nullable AbstractContainerMenu twin) {
         this.clientTwin = twin;

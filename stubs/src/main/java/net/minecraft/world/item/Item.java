@@ -20,12 +20,10 @@ public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final int maxStackSize;
-    private final int maxDamage;
     private String descriptionId;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.maxDamage = properties.maxDamage;
     }
 
     @Override
@@ -35,10 +33,6 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxStackSize() {
         return maxStackSize;
-    }
-
-    public int getMaxDamage() {
-        return maxDamage;
     }
 
     protected String getOrCreateDescriptionId() {
@@ -78,7 +72,6 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
-        int maxDamage = 0;
 
         public Properties stacksTo(int size) {
             this.maxStackSize = size;
@@ -86,7 +79,6 @@ public class Item implements ItemLike {
         }
 
         public Properties durability(int damage) {
-            this.maxDamage = damage;
             this.maxStackSize = 1;
             return this;
         }

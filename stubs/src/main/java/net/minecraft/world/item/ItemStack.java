@@ -67,10 +67,6 @@ public final class ItemStack {
         grow(-n);
     }
 
-    public void limitSize(int max) {
-        if (!isEmpty() && count > max) setCount(max);
-    }
-
     public int getMaxStackSize() {
         Integer size = components.get(DataComponents.MAX_STACK_SIZE);
         return size != null ? size : getItem().getDefaultMaxStackSize();
@@ -104,13 +100,6 @@ public final class ItemStack {
         if (isEmpty()) return EMPTY;
         ItemStack out = copy();
         out.setCount(n);
-        return out;
-    }
-
-    public ItemStack copyAndClear() {
-        if (isEmpty()) return EMPTY;
-        ItemStack out = copy();
-        setCount(0);
         return out;
     }
 
@@ -149,14 +138,6 @@ public final class ItemStack {
 
     public void enchant(Holder<Enchantment> enchantment, int level) {
         if (!isEmpty()) enchantments.merge(enchantment, level, Math::max);
-    }
-
-    public boolean isEnchanted() {
-        return !enchantments.isEmpty();
-    }
-
-    public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
-        return enchantments.getOrDefault(enchantment, 0);
     }
 
     // ---- names

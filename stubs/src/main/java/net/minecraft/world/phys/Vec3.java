@@ -36,7 +36,6 @@ public class Vec3 implements Position {
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double horizontalDistanceSqr() { return x * x + z * z; }
-    public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
 
     public Vec3 normalize() {
         double len = length();

@@ -18,21 +18,15 @@ public final class BlockCapability<T, C> {
     }
 
     private final ResourceLocation name;
-    private final Class<T> typeClass;
     private final Provider<T, C> provider;
 
     BlockCapability(ResourceLocation name, Class<T> typeClass, Provider<T, C> provider) {
         this.name = name;
-        this.typeClass = typeClass;
         this.provider = provider;
     }
 
     public ResourceLocation name() {
         return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
     }
 
     /** Called by Level.getCapability with what is at the position. */

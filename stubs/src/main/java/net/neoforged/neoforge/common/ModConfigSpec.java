@@ -18,8 +18,6 @@ public class ModConfigSpec {
 
     public boolean isLoaded() { return loaded; }
 
-    public List<ConfigValue<?>> getValues() { return values; }
-
     /** Reads every value from the table (null = all defaults); a missing, mistyped or out-of-range entry keeps its default. */
     public void load(TomlTable table) {
         for (ConfigValue<?> v : values) v.load(table == null ? null : table.get(v.path));
@@ -102,8 +100,6 @@ public class ModConfigSpec {
         }
 
         public List<String> getPath() { return path; }
-
-        public T getDefault() { return defaultValue; }
 
         @Override
         public T get() {

@@ -22,6 +22,4 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
 
     public void accept(ItemLike item) { entries.add(item.asItem()); }
-
-    public List<Item> getEntries() { return entries; }
 }

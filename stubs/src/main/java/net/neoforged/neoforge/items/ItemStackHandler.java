@@ -19,10 +19,6 @@ public class ItemStackHandler implements IItemHandlerModifiable {
         this.stacks = stacks;
     }
 
-    public void setSize(int size) {
-        this.stacks = NonNullList.withSize(size, ItemStack.EMPTY);
-    }
-
     @Override
     public void setStackInSlot(int slot, ItemStack stack) {
         stacks.set(slot, stack);

@@ -24,8 +24,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     public ResourceKey<R> getKey() { return ResourceKey.create(registryKey, id); }
 
-    public boolean isBound() { return BuiltInRegistries.get(registryKey).containsKey(id); }
-
     @Override
     @SuppressWarnings("unchecked")
     public T get() {

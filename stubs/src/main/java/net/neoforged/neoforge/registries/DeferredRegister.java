@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's DeferredRegister (caravansconvoys test host): queues a mod's entries and puts them into the BuiltInRegistries on RegisterEvent.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -58,8 +56,6 @@ public class DeferredRegister<T> {
         if (!event.getRegistryKey().equals(registryKey)) return;
         entries.forEach((holder, supplier) -> event.register(registryKey, holder.getId(), () -> supplier.get()));
     }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
 
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 

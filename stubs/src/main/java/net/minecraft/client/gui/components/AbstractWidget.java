@@ -71,8 +71,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setY(int y) { this.y = y; }
 
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
-
     public int getWidth() { return width; }
 
     public int getHeight() { return height; }
@@ -81,16 +79,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setMessage(Component message) { this.message = message; }
 
-    public boolean isHovered() { return isHovered; }
-
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 
-    public boolean isActive() { return visible && active; }
-
     public void setTooltip(@Nullable Tooltip tooltip) { this.tooltip = tooltip; }
-
-    @Nullable
-    public Tooltip getTooltip() { return tooltip; }
 
     @Override
     public void setFocused(boolean focused) { this.focused = focused; }

@@ -3,8 +3,6 @@ package net.minecraft.client.gui.components;
 
 import java.util.function.Supplier;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
@@ -42,34 +40,20 @@ public class Button extends AbstractButton {
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        @Nullable private Tooltip tooltip;
-        private int x;
-        private int y;
         private int width = DEFAULT_WIDTH;
         private int height = DEFAULT_HEIGHT;
-        private CreateNarration createNarration = DEFAULT_NARRATION;
 
         public Builder(Component message, OnPress onPress) {
             this.message = message;
             this.onPress = onPress;
         }
 
-        public Builder pos(int x, int y) { this.x = x; this.y = y; return this; }
-
         public Builder width(int width) { this.width = width; return this; }
 
         public Builder size(int width, int height) { this.width = width; this.height = height; return this; }
 
-        public Builder bounds(int x, int y, int width, int height) { return pos(x, y).size(width, height); }
-
-        public Builder tooltip(@Nullable Tooltip tooltip) { this.tooltip = tooltip; return this; }
-
-        public Builder createNarration(CreateNarration createNarration) { this.createNarration = createNarration; return this; }
-
         public Button build() {
-            Button b = new Button(x, y, width, height, message, onPress, createNarration);
-            b.setTooltip(tooltip);
-            return b;
+            return new Button(0, 0, width, height, message, onPress, DEFAULT_NARRATION);
         }
     }
 }

@@ -2,10 +2,7 @@
 package net.minecraft.client.gui.components;
 
 import java.util.Objects;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
-
-import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -18,26 +15,18 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private boolean bordered = true;
-    private boolean editable = true;
     private int textColor = 0xE0E0E0;
     private int cursorPos;
     private Predicate<String> filter = Objects::nonNull;
-    @Nullable private Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
         this.font = font;
     }
 
-    public void setResponder(@Nullable Consumer<String> responder) { this.responder = responder; }
-
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
 
     public void setBordered(boolean bordered) { this.bordered = bordered; }
-
-    public boolean isBordered() { return bordered; }
-
-    public void setEditable(boolean editable) { this.editable = editable; }
 
     public void setTextColor(int color) { this.textColor = color; }
 
@@ -45,31 +34,25 @@ public class EditBox extends AbstractWidget {
         this.maxLength = length;
         if (value.length() > length) {
             value = value.substring(0, length);
-            changed();
         }
         cursorPos = Math.min(cursorPos, value.length());
     }
-
-    public int getMaxLength() { return maxLength; }
 
     /** Replaces the text when the filter accepts it (cut to the length limit); the cursor goes to the end. */
     public void setValue(String text) {
         if (filter.test(text)) {
             value = text.length() > maxLength ? text.substring(0, maxLength) : text;
             moveCursorToEnd(false);
-            changed();
         }
     }
 
     public String getValue() { return value; }
 
-    public int getCursorPosition() { return cursorPos; }
-
     public void moveCursorToEnd(boolean select) { cursorPos = value.length(); }
 
     public void moveCursorToStart(boolean select) { cursorPos = 0; }
 
-    public boolean canConsumeInput() { return visible && isFocused() && editable; }
+    public boolean canConsumeInput() { return visible && isFocused(); }
 
     /** Inserts text at the cursor if the filter accepts the result. */
     public void insertText(String text) {
@@ -82,7 +65,6 @@ public class EditBox extends AbstractWidget {
         if (filter.test(next)) {
             value = next;
             cursorPos += add.length();
-            changed();
         }
     }
 
@@ -97,13 +79,6 @@ public class EditBox extends AbstractWidget {
         if (filter.test(next)) {
             value = next;
             cursorPos = from;
-            changed();
-        }
-    }
-
-    private void changed() {
-        if (responder != null) {
-            responder.accept(value);
         }
     }
 

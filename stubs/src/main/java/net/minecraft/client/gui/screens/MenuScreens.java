@@ -27,10 +27,6 @@ public class MenuScreens {
         SCREENS.put(type, factory);
     }
 
-    public static boolean hasScreen(MenuType<?> type) {
-        return SCREENS.containsKey(type);
-    }
-
     /**
      * Client side of opening a menu: builds the client menu from the open buffer with the type's
      * factory, builds the bound screen and shows it. Returns the client menu, or null when no

@@ -29,10 +29,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Binds the screen to the client at the given GUI size and (re)builds its widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -42,10 +38,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         clearWidgets();
         setFocused(null);
         init();
-    }
-
-    public void resize(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
     }
 
     protected void init() {}
@@ -75,26 +67,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        children.remove(listener);
-        if (listener instanceof Renderable r) {
-            renderables.remove(r);
-        }
-        if (focused == listener) {
-            focused = null;
-        }
-    }
-
     protected void clearWidgets() {
         children.clear();
         renderables.clear();
@@ -114,11 +86,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, 0xA0101010);
-    }
-
-    @Nullable
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     /** Moves focus to the listener (null clears it), telling the old and new ones. */
@@ -148,14 +115,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean isFocused() {
         return true;
-    }
-
-    public boolean isDragging() {
-        return dragging;
-    }
-
-    public void setDragging(boolean dragging) {
-        this.dragging = dragging;
     }
 
     /** A click goes to the first widget under the cursor, which takes focus; a click on nothing clears focus. */

@@ -5,13 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
-    protected float shadowRadius;
-
     protected EntityRenderer(EntityRendererProvider.Context context) {}
 
     public abstract ResourceLocation getTextureLocation(T entity);
-
-    public float getShadowRadius() {
-        return shadowRadius;
-    }
 }

@@ -4,8 +4,6 @@ package net.minecraft.client.renderer.entity;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
@@ -16,11 +14,6 @@ public class EntityRenderers {
 
     public static <T extends Entity> void register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
-    }
-
-    @Nullable
-    public static EntityRendererProvider<?> getProvider(EntityType<?> type) {
-        return PROVIDERS.get(type);
     }
 
     /** Builds the renderer registered for the type with a fresh context; throws if none is registered. */

@@ -17,15 +17,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
         this.model = model;
-        this.shadowRadius = shadowRadius;
     }
 
     protected final boolean addLayer(RenderLayer<T, M> layer) {
         return layers.add(layer);
-    }
-
-    public List<RenderLayer<T, M>> getLayers() {
-        return layers;
     }
 
     @Override

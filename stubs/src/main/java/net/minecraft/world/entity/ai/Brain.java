@@ -25,20 +25,11 @@ public class Brain<E extends LivingEntity> {
         memories.putIfAbsent(type, Optional.empty());
     }
 
-    public boolean isMemoryRegistered(MemoryModuleType<?> type) {
-        return memories.containsKey(type);
-    }
-
     @SuppressWarnings("unchecked")
     public <U> Optional<U> getMemory(MemoryModuleType<U> type) {
         Optional<?> value = memories.get(type);
         if (value == null) throw new IllegalStateException("Unregistered memory fetched: " + type);
         return (Optional<U>) value;
-    }
-
-    public boolean hasMemoryValue(MemoryModuleType<?> type) {
-        Optional<?> value = memories.get(type);
-        return value != null && value.isPresent();
     }
 
     public <U> void setMemory(MemoryModuleType<U> type, U value) {

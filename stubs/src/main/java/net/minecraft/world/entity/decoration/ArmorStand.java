@@ -23,27 +23,10 @@ public class ArmorStand extends LivingEntity {
         setPos(x, y, z);
     }
 
-    public boolean isMarker() { return marker; }
-
     public void setMarker(boolean marker) {
         this.marker = marker;
         setDimensions(marker ? EntityDimensions.fixed(0.0F, 0.0F) : getType().getDimensions());
     }
-
-    public boolean isNoBasePlate() { return noBasePlate; }
-
-    public void setNoBasePlate(boolean noBasePlate) { this.noBasePlate = noBasePlate; }
-
-    public boolean isSmall() { return small; }
-
-    public void setSmall(boolean small) { this.small = small; }
-
-    public boolean isShowArms() { return showArms; }
-
-    public void setShowArms(boolean showArms) { this.showArms = showArms; }
-
-    @Override
-    public boolean isPushable() { return false; }
 
     /** Stands only break to a direct hit (no damage model); markers and invulnerable stands never do. */
     @Override

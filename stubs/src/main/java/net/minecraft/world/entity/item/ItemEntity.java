@@ -34,8 +34,6 @@ public class ItemEntity extends Entity {
 
     public void setItem(ItemStack stack) { this.item = stack; }
 
-    public int getAge() { return age; }
-
     @Override
     protected Component getTypeName() {
         return item.isEmpty() ? super.getTypeName() : item.getHoverName();

@@ -31,10 +31,6 @@ public class Inventory implements Container {
         return selected >= 0 && selected < SELECTION_SIZE ? items.get(selected) : ItemStack.EMPTY;
     }
 
-    public static int getSelectionSize() {
-        return SELECTION_SIZE;
-    }
-
     /** Merges into matching stacks, then fills empty main slots; returns true when all of it fit. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
@@ -58,11 +54,6 @@ public class Inventory implements Container {
             }
         }
         return stack.isEmpty();
-    }
-
-    public int getFreeSlot() {
-        for (int i = 0; i < INVENTORY_SIZE; i++) if (items.get(i).isEmpty()) return i;
-        return -1;
     }
 
     private List<ItemStack> listFor(int slot) {

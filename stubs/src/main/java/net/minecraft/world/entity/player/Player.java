@@ -77,7 +77,7 @@ public abstract class Player extends LivingEntity {
         messages.add(message);
     }
 
-    /** Sneaking (setShiftKeyDown) makes a right-click skip the clicked block's own use. */
+    /** Sneaking (isShiftKeyDown) makes a right-click skip the clicked block's own use. */
     public boolean isSecondaryUseActive() {
         return isShiftKeyDown();
     }

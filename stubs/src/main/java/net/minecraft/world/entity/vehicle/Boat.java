@@ -29,8 +29,6 @@ public class Boat extends Entity implements Leashable {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    public Type getVariant() { return variant; }
-
     public void setVariant(Type variant) { this.variant = variant; }
 
     protected int getMaxPassengers() { return 2; }
@@ -39,9 +37,6 @@ public class Boat extends Entity implements Leashable {
     protected boolean canAddPassenger(Entity passenger) {
         return getPassengers().size() < getMaxPassengers();
     }
-
-    @Override
-    public boolean isPickable() { return !isRemoved(); }
 
     @Override
     public boolean isLeashed() { return leashHolder != null; }

@@ -17,8 +17,6 @@ public abstract class NodeEvaluator {
     protected int entityDepth;
     protected boolean canPassDoors;
     protected boolean canOpenDoors;
-    protected boolean canFloat;
-    protected boolean canWalkOverFences;
 
     public void prepare(PathNavigationRegion region, Mob mob) {
         this.currentContext = new PathfindingContext(region, mob);
@@ -52,25 +50,5 @@ public abstract class NodeEvaluator {
 
     public void setCanOpenDoors(boolean v) {
         this.canOpenDoors = v;
-    }
-
-    public void setCanFloat(boolean v) {
-        this.canFloat = v;
-    }
-
-    public void setCanWalkOverFences(boolean v) {
-        this.canWalkOverFences = v;
-    }
-
-    public boolean canPassDoors() {
-        return canPassDoors;
-    }
-
-    public boolean canOpenDoors() {
-        return canOpenDoors;
-    }
-
-    public boolean canFloat() {
-        return canFloat;
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.phys.Vec3;
 public class Path {
     private final List<Node> nodes;
     private final BlockPos target;
-    private final float distToTarget;
     private final boolean reached;
     private int nextNodeIndex;
 
@@ -17,23 +16,14 @@ public class Path {
         this.nodes = nodes;
         this.target = target;
         this.reached = reached;
-        this.distToTarget = nodes.isEmpty() ? Float.MAX_VALUE : nodes.get(nodes.size() - 1).distanceManhattan(target);
     }
 
     public void advance() {
         nextNodeIndex++;
     }
 
-    public boolean notStarted() {
-        return nextNodeIndex <= 0;
-    }
-
     public boolean isDone() {
         return nextNodeIndex >= nodes.size();
-    }
-
-    public Node getEndNode() {
-        return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
     }
 
     public Node getNode(int index) {
@@ -48,20 +38,8 @@ public class Path {
         return nextNodeIndex;
     }
 
-    public void setNextNodeIndex(int index) {
-        this.nextNodeIndex = index;
-    }
-
-    public Node getNextNode() {
-        return nodes.get(nextNodeIndex);
-    }
-
     public BlockPos getNextNodePos() {
         return nodes.get(nextNodeIndex).asBlockPos();
-    }
-
-    public BlockPos getNodePos(int index) {
-        return nodes.get(index).asBlockPos();
     }
 
     /** Where the entity's feet should go for the next node: the cell's bottom centre. */
@@ -72,10 +50,6 @@ public class Path {
 
     public BlockPos getTarget() {
         return target;
-    }
-
-    public float getDistToTarget() {
-        return distToTarget;
     }
 
     public boolean canReach() {

@@ -8,11 +8,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class PathfindingContext {
     private final PathNavigationRegion region;
-    private final BlockPos mobPosition;
 
     public PathfindingContext(PathNavigationRegion region, Mob mob) {
         this.region = region;
-        this.mobPosition = mob.blockPosition();
     }
 
     public BlockState getBlockState(BlockPos pos) {
@@ -21,9 +19,5 @@ public class PathfindingContext {
 
     public PathNavigationRegion level() {
         return region;
-    }
-
-    public BlockPos mobPosition() {
-        return mobPosition;
     }
 }

@@ -16,11 +16,7 @@ public class PayloadRegistrar {
     public static final Map<ResourceLocation, Entry<?>> TO_SERVER = new HashMap<>();
     public static final Map<ResourceLocation, Entry<?>> TO_CLIENT = new HashMap<>();
 
-    private final String version;
-
-    public PayloadRegistrar(String version) { this.version = version; }
-
-    public String version() { return version; }
+    public PayloadRegistrar(String version) {}
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {

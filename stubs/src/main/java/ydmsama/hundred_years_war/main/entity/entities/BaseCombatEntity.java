@@ -64,20 +64,12 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
 
     public void setRequiresSupply(boolean requiresSupply) { this.requiresSupply = requiresSupply; }
 
-    public boolean getRequiresSupply() { return requiresSupply; }
-
     public void setCanNaturalDespawn(boolean canNaturalDespawn) { this.canNaturalDespawn = canNaturalDespawn; }
-
-    @Override
-    public boolean removeWhenFarAway(double distanceToClosestPlayer) { return canNaturalDespawn && ownerUUID == null; }
 
     public void setFormationUUID(@Nullable UUID formation) {
         this.formationUUID = formation;
         this.inFormationGroup = formation != null;
     }
-
-    @Nullable
-    public UUID getFormationUUID() { return formationUUID; }
 
     public void clearFormationGroup() {
         this.inFormationGroup = false;
@@ -101,9 +93,6 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         this.hywTarget = target;
         setTarget(target);
     }
-
-    @Nullable
-    public LivingEntity getHywTarget() { return hywTarget; }
 
     public void setForceAttackTarget(boolean force) { this.forceAttackTarget = force; }
 

@@ -64,9 +64,6 @@ public abstract class AbstractWagon extends Entity {
         return true;
     }
 
-    @Override
-    public boolean isPickable() { return true; }
-
     /** Moved only by whoever drives it (move, setYRot, teleportTo); never by its own velocity. */
     @Override
     public void tick() {

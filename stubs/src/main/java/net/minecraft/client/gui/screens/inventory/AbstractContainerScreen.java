@@ -125,11 +125,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, mouseButton, type, minecraft.player);
     }
 
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
-
     /** Closing the screen closes the menu on the (integrated) server side too. */
     @Override
     public void onClose() {

@@ -5,13 +5,5 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.world.entity.Entity;
 
 public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
-    private final RenderLayerParent<T, M> renderer;
-
-    public RenderLayer(RenderLayerParent<T, M> renderer) {
-        this.renderer = renderer;
-    }
-
-    public M getParentModel() {
-        return renderer.getModel();
-    }
+    public RenderLayer(RenderLayerParent<T, M> renderer) {}
 }

@@ -5,18 +5,14 @@ import net.minecraft.core.Holder;
 
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
-    private double baseValue;
+    private final double baseValue;
 
     public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
         this.attribute = attribute;
         this.baseValue = baseValue;
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
-
     public double getBaseValue() { return baseValue; }
-
-    public void setBaseValue(double value) { this.baseValue = value; }
 
     public double getValue() { return attribute.value().sanitizeValue(baseValue); }
 }

@@ -4,8 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.core.Holder;
 
 public class AttributeSupplier {
@@ -27,13 +25,6 @@ public class AttributeSupplier {
 
     public double getValue(Holder<Attribute> attribute) {
         return attribute.value().sanitizeValue(getBaseValue(attribute));
-    }
-
-    /** A fresh instance for an entity, or null when the type doesn't have the attribute. */
-    @Nullable
-    public AttributeInstance createInstance(Holder<Attribute> attribute) {
-        Double v = baseValues.get(attribute);
-        return v == null ? null : new AttributeInstance(attribute, v);
     }
 
     Map<Holder<Attribute>, Double> values() { return baseValues; }

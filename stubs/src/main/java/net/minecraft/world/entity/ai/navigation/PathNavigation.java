@@ -47,14 +47,6 @@ public abstract class PathNavigation {
         this.maxVisitedNodesMultiplier = multiplier;
     }
 
-    public NodeEvaluator getNodeEvaluator() {
-        return nodeEvaluator;
-    }
-
-    public void setSpeedModifier(double speed) {
-        this.speedModifier = speed;
-    }
-
     public Path createPath(double x, double y, double z, int accuracy) {
         return createPath(Set.of(BlockPos.containing(x, y, z)), accuracy);
     }
@@ -100,10 +92,6 @@ public abstract class PathNavigation {
 
     public boolean isDone() {
         return path == null || path.isDone();
-    }
-
-    public boolean isInProgress() {
-        return !isDone();
     }
 
     public void stop() {

@@ -31,8 +31,6 @@ public abstract class AbstractHorse extends PathfinderMob implements OwnableEnti
                 .add(Attributes.STEP_HEIGHT, 1.0);
     }
 
-    public boolean isTamed() { return tamed; }
-
     public void setTamed(boolean tamed) { this.tamed = tamed; }
 
     @Override

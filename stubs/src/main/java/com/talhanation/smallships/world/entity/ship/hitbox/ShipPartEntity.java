@@ -9,20 +9,14 @@ import net.minecraft.world.phys.AABB;
 
 public class ShipPartEntity extends net.minecraft.world.entity.Entity {
     private final Ship parent;
-    private final Definition definition;
 
     public ShipPartEntity(Ship parent, Definition definition) {
         super(parent.getType(), parent.level());
         this.parent = parent;
-        this.definition = definition;
     }
 
     public Ship getParent() {
         return this.parent;
-    }
-
-    public Definition getDefinition() {
-        return this.definition;
     }
 
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
