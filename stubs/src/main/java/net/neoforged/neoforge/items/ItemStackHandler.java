@@ -36,38 +36,6 @@ public class ItemStackHandler implements IItemHandlerModifiable {
     }
 
     @Override
-    public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-        if (stack.isEmpty() || !isItemValid(slot, stack)) return stack;
-        ItemStack here = stacks.get(slot);
-        int limit = Math.min(getSlotLimit(slot), stack.getMaxStackSize());
-        if (!here.isEmpty()) {
-            if (!ItemStack.isSameItemSameComponents(here, stack)) return stack;
-            limit -= here.getCount();
-        }
-        if (limit <= 0) return stack;
-        int n = Math.min(limit, stack.getCount());
-        if (!simulate) {
-            if (here.isEmpty()) stacks.set(slot, stack.copyWithCount(n));
-            else here.grow(n);
-            onContentsChanged(slot);
-        }
-        return n >= stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - n);
-    }
-
-    @Override
-    public ItemStack extractItem(int slot, int amount, boolean simulate) {
-        if (amount <= 0) return ItemStack.EMPTY;
-        ItemStack here = stacks.get(slot);
-        if (here.isEmpty()) return ItemStack.EMPTY;
-        int n = Math.min(amount, here.getCount());
-        if (simulate) return here.copyWithCount(n);
-        ItemStack out = here.split(n);
-        if (here.isEmpty()) stacks.set(slot, ItemStack.EMPTY);
-        onContentsChanged(slot);
-        return out;
-    }
-
-    @Override
     public int getSlotLimit(int slot) {
         return 99;
     }

@@ -23,44 +23,9 @@ public class InvWrapper implements IItemHandlerModifiable {
     }
 
     @Override
-    public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-        if (stack.isEmpty() || !inv.canPlaceItem(slot, stack)) return stack;
-        ItemStack here = inv.getItem(slot);
-        int limit = Math.min(getSlotLimit(slot), stack.getMaxStackSize());
-        if (!here.isEmpty()) {
-            if (!ItemStack.isSameItemSameComponents(here, stack)) return stack;
-            limit -= here.getCount();
-        }
-        if (limit <= 0) return stack;
-        int n = Math.min(limit, stack.getCount());
-        if (!simulate) {
-            if (here.isEmpty()) {
-                inv.setItem(slot, stack.copyWithCount(n));
-            } else {
-                ItemStack grown = here.copy();
-                grown.grow(n);
-                inv.setItem(slot, grown);
-            }
-            inv.setChanged();
-        }
-        return n >= stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - n);
-    }
-
-    @Override
-    public ItemStack extractItem(int slot, int amount, boolean simulate) {
-        if (amount <= 0) return ItemStack.EMPTY;
-        ItemStack here = inv.getItem(slot);
-        if (here.isEmpty()) return ItemStack.EMPTY;
-        int n = Math.min(amount, here.getCount());
-        if (simulate) return here.copyWithCount(n);
-        ItemStack out = inv.removeItem(slot, n);
-        inv.setChanged();
-        return out;
-    }
-
-    @Override
     public void setStackInSlot(int slot, ItemStack stack) {
         inv.setItem(slot, stack);
+        inv.setChanged();
     }
 
     @Override
