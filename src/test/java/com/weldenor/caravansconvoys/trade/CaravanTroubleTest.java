@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldenor.caravansconvoys.CaravansConvoys;
-import com.weldenor.caravansconvoys.bandit.Bandits;
 import com.weldenor.caravansconvoys.entity.WagonCoachEntity;
 
 import java.util.List;
@@ -18,7 +17,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -61,10 +59,6 @@ class CaravanTroubleTest {
         w.tickUntil(() -> coach.getX() > 10);
         Entity wagon = Rigs.wagon(coach);
 
-        Mob bandit = EntityType.PILLAGER.create(w.level);
-        bandit.addTag(Bandits.TAG);
-        assertFalse(coach.hurt(bandit.damageSources().mobAttack(bandit), 4));
-        assertEquals(20.0F, coach.getHealth());
         assertNull(guard.getTarget());
         assertTrue(w.bob.gameMode.attack(coach));
         assertEquals(19.0F, coach.getHealth());

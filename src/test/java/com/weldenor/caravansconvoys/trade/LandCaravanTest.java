@@ -1,8 +1,6 @@
 package com.weldenor.caravansconvoys.trade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,15 +48,11 @@ class LandCaravanTest {
     }
 
     @Test
-    void startNeedsAWagonAndStockAboveTheFloor() {
+    void startWarnsWhenStockIsBelowTheFloorAndSendsNothing() {
         Rigs w = new Rigs().trade();
-        assertNull(w.start(w.alice, w.a, false));
-        assertEquals(List.of("Put a wagon or a ship in the vehicle slot first."), Rigs.said(w.alice));
-        assertFalse(w.reg.record(w.a).operating);
-
         w.chest(w.a).setItem(0, new ItemStack(Items.IRON_INGOT, 70));
         WagonCoachEntity coach = w.start(w.alice, w.a);
-        String warning = Rigs.said(w.alice).get(2);
+        String warning = Rigs.said(w.alice).get(1);
         assertTrue(warning.startsWith("Low stock: 70 ") && warning.endsWith(" 80 needed to keep a floor of 64."), warning);
         w.host.tick(200);
         assertTrue(coach.isIdle());

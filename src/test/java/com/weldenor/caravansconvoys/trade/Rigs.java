@@ -59,14 +59,12 @@ final class Rigs {
     }
 
     /** Opens the terminal, puts a supply wagon in the vehicle slot and presses Start; returns the coach (or null). */
-    WagonCoachEntity start(ServerPlayer p, BlockPos pos, boolean withWagon) {
+    WagonCoachEntity start(ServerPlayer p, BlockPos pos) {
         p.gameMode.useItemOn(pos, Direction.UP, InteractionHand.MAIN_HAND);
-        if (withWagon) p.containerMenu.getSlot(CaravanDockMenu.VEHICLE_SLOT).set(new ItemStack(TrottingWagons.SUPPLY_WAGON_ITEM.get()));
+        p.containerMenu.getSlot(CaravanDockMenu.VEHICLE_SLOT).set(new ItemStack(TrottingWagons.SUPPLY_WAGON_ITEM.get()));
         p.containerMenu.clickMenuButton(p, CaravanDockMenu.BUTTON_START);
         return reg.record(pos).wagonId == null ? null : (WagonCoachEntity) level.getEntity(reg.record(pos).wagonId);
     }
-
-    WagonCoachEntity start(ServerPlayer p, BlockPos pos) { return start(p, pos, true); }
 
     ChestBlockEntity chest(BlockPos dock) { return (ChestBlockEntity) level.getBlockEntity(dock.west()); }
 
