@@ -8,6 +8,7 @@ import com.weldenor.caravansconvoys.client.CaravanDockScreen;
 import com.weldenor.caravansconvoys.menu.CaravanDockMenu;
 import com.weldenor.caravansconvoys.trade.DockRegistry;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
@@ -126,6 +127,9 @@ class DockTest {
         use(alice, ItemStack.EMPTY);
         assertInstanceOf(CaravanDockMenu.class, alice.containerMenu);
         assertEquals(DOCK, screen().getMenu().dockPos());
+        GuiGraphics g = new GuiGraphics();
+        screen().render(g, 0, 0, 0f);
+        assertTrue(g.strings.contains("Caravan Dock"), "the terminal renders headless under its dock's name");
         ServerPlayer bob = host.join("Bob");
         use(bob, ItemStack.EMPTY);
         assertEquals("This dock belongs to Alice.", last(bob));
