@@ -1,11 +1,13 @@
 package com.weldenor.caravansconvoys;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldenor.caravansconvoys.entity.WagonCoachEntity;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -31,11 +33,19 @@ class BootTest {
     }
 
     @Test
-    void bootRegistersBlocksItemsTypesAndPayloads() {
+    void bootRegistersBlocksItemsTypesAndPayloads() throws Exception {
         Launcher host = Launcher.boot();
+        ClassLoader resources = BootTest.class.getClassLoader();
         for (String name : List.of("caravan_dock", "freight_dock", "checkpoint", "creative_dock", "creative_endplate")) {
             Item item = BuiltInRegistries.ITEM.get(id(name));
             assertTrue(item instanceof BlockItem bi && bi.getBlock() == BuiltInRegistries.BLOCK.get(id(name)), name);
+            assertNotNull(resources.getResource("assets/caravansconvoys/blockstates/" + name + ".json"), name);
+            assertNotNull(resources.getResource("assets/caravansconvoys/models/item/" + name + ".json"), name);
+            // survival blocks drop their own item; the creative ones drop nothing
+            try (InputStream loot = resources.getResourceAsStream("data/caravansconvoys/loot_table/blocks/" + name + ".json")) {
+                assertEquals(!name.startsWith("creative"),
+                        loot != null && new String(loot.readAllBytes()).contains("\"caravansconvoys:" + name + "\""), name);
+            }
         }
         var dockBe = CaravansConvoys.CARAVAN_DOCK_BE.get();
         assertSame(dockBe, BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id("caravan_dock")));
