@@ -10,12 +10,15 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
@@ -47,17 +50,22 @@ public abstract class ContainerShip extends Ship implements Container {
 
     /** The inventory key pressed aboard (vanilla HasCustomInventoryScreen): opens a menu over the hold. */
     public void openCustomInventoryScreen(Player player) {
-        if (player instanceof ServerPlayer sp) sp.openMenu(new SimpleMenuProvider((id, inventory, p) -> new HoldMenu(id, this), this.getDisplayName()));
+        if (player instanceof ServerPlayer sp) sp.openMenu(new SimpleMenuProvider((id, inventory, p) -> new HoldMenu(id, this), this.getDisplayName()),
+                buf -> buf.writeVarInt(this.getContainerSize()));
     }
 
-    /** The hold's slots, as Small Ships' container menu shows them. */
-    private static final class HoldMenu extends AbstractContainerMenu {
-        private final ContainerShip ship;
+    /** The hold's slots, as Small Ships' container menu shows them; the client's twin holds as many slots as the server sent. */
+    public static final class HoldMenu extends AbstractContainerMenu {
+        private final Container hold;
 
-        HoldMenu(int id, ContainerShip ship) {
-            super(null, id);
-            this.ship = ship;
-            for (int i = 0; i < ship.getContainerSize(); i++) this.addSlot(new Slot(ship, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
+        HoldMenu(int id, Container hold) {
+            super(SmallShips.SHIP_CONTAINER.get(), id);
+            this.hold = hold;
+            for (int i = 0; i < hold.getContainerSize(); i++) this.addSlot(new Slot(hold, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
+        }
+
+        public HoldMenu(int id, Inventory inventory, RegistryFriendlyByteBuf buf) {
+            this(id, new SimpleContainer(buf.readVarInt()));
         }
 
         public ItemStack quickMoveStack(Player player, int index) {
@@ -65,7 +73,7 @@ public abstract class ContainerShip extends Ship implements Container {
         }
 
         public boolean stillValid(Player player) {
-            return this.ship.stillValid(player);
+            return this.hold.stillValid(player);
         }
     }
 
