@@ -20,6 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -117,7 +118,8 @@ public class CaravanDockBlockEntity extends BlockEntity {
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
-        tag.put("Offer", offerSamples.createTag(registries));
+        // Saved with slot numbers, so a payment sample beside an empty export slot stays in slot 1.
+        tag.put("Offer", ContainerHelper.saveAllItems(new CompoundTag(), offerSamples.getItems(), registries));
         tag.put("Wagon", wagonSlot.createTag(registries));
         if (owner != null) tag.putUUID("Owner", owner);
     }
@@ -128,7 +130,7 @@ public class CaravanDockBlockEntity extends BlockEntity {
         // Suppressed while loading so that reading NBT does not write into the registry.
         suppress = true;
         try {
-            if (tag.contains("Offer")) offerSamples.fromTag(tag.getList("Offer", Tag.TAG_COMPOUND), registries);
+            if (tag.contains("Offer")) ContainerHelper.loadAllItems(tag.getCompound("Offer"), offerSamples.getItems(), registries);
             if (tag.contains("Wagon")) wagonSlot.fromTag(tag.getList("Wagon", Tag.TAG_COMPOUND), registries);
         } finally {
             suppress = false;

@@ -3,8 +3,8 @@
  * two side tabs, a status lamp, and slot wells with hints. Amount changes all pass through send,
  * which clamps the value, holds it as an optimistic local value and posts SetAmountMsg to the
  * server. containerTick drops that local value once the synced menu amount matches or a timeout
- * runs out, and it rewrites unfocused fields from shown. Fields commit on Enter, on a loss of
- * focus spotted each frame in render, and on arrow or scroll nudges. At a FreightDockBlock the
+ * runs out, and it rewrites unfocused, committed fields from shown. Fields commit on Enter, on a
+ * loss of focus spotted each frame in render, and on arrow or scroll nudges. At a FreightDockBlock the
  * fields are never created, so every path checks boxes for null.
  */
 package com.weldenor.caravansconvoys.client;
@@ -257,9 +257,10 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
             if (local[slot] != null && (serverAmount(slot) == local[slot] || ++localAge[slot] > 20)) {
                 local[slot] = null;
             }
-            // Unfocused fields pick up changes from the server, while a focused field is left
-            // alone so typing is not overwritten.
-            if (boxes[slot] != null && !boxes[slot].isFocused()) {
+            // Unfocused fields pick up changes from the server, while a focused field, or one
+            // whose loss of focus render has not committed yet, is left alone so typing is not
+            // overwritten.
+            if (boxes[slot] != null && !boxes[slot].isFocused() && !wasFocused[slot]) {
                 String v = Integer.toString(shown(slot));
                 if (!boxes[slot].getValue().equals(v)) {
                     boxes[slot].setValue(v);

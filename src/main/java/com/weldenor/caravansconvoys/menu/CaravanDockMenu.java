@@ -285,6 +285,9 @@ public class CaravanDockMenu extends AbstractContainerMenu {
                     ghost.setCount(1);
                     slot.set(ghost);
                 }
+            } else if (type == ClickType.QUICK_MOVE) {
+                // shift-click clears the ghost slot through quickMoveStack
+                quickMoveStack(player, slotId);
             }
             // other click types do nothing on ghost slots
             return;

@@ -2,7 +2,7 @@
  * Client-to-server request that names a dock and one of three panel kinds: settings, matchmaking
  * or the dock terminal. The server handler checks that the sender may use the dock and refreshes
  * the registry entry for it. It then answers with the matching open message, or opens the terminal
- * directly. Only the owner may open a panel; a dock with no owner opens for anyone.
+ * directly. Only the owner may open a panel; a dock with no owner opens for anyone within reach.
  */
 package com.weldenor.caravansconvoys.net;
 
@@ -56,6 +56,9 @@ public record RequestPanelMsg(BlockPos dock, int kind) implements CustomPacketPa
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer sp)) return;
             if (!(sp.level() instanceof ServerLevel level)) return;
+            // Only a loaded dock within the terminal's reach answers, so no chunk is loaded for it.
+            if (!level.isLoaded(m.dock) || sp.distanceToSqr(m.dock.getX() + 0.5, m.dock.getY() + 0.5,
+                    m.dock.getZ() + 0.5) > 64.0) return;
 
             DockRegistry reg = DockRegistry.get(level);
             DockRegistry.Record r = reg.record(m.dock);

@@ -142,7 +142,6 @@ final class SeaHelm {
     void steer(Entity ship, Vec3 target, double remaining) {
         // Sampled first so that the yaw rate read by rudder below includes this tick.
         SeaNav.observe(ship);
-        if (this.sailKeyCooldown > 0) this.sailKeyCooldown--;
         CompoundTag condition = ShipBridge.getCondition(ship);
         double dx = target.x - ship.getX();
         double dz = target.z - ship.getZ();
@@ -167,6 +166,8 @@ final class SeaHelm {
             SeaLog.log(ship, "helm: aground");
             this.stop(ship);
         } else if (this.reverseTicks > 0) {
+            // stop ticks the sail cooldown itself; the two steering branches tick it here.
+            if (this.sailKeyCooldown > 0) this.sailKeyCooldown--;
             this.reverseTicks--;
             // Going astern: reef the sail, back off, and hold the escape rudder if one was chosen.
             int sail = ShipBridge.getSailState(ship);
@@ -186,6 +187,7 @@ final class SeaHelm {
                 this.reset();
             }
         } else {
+            if (this.sailKeyCooldown > 0) this.sailKeyCooldown--;
             // Far from where the strike run started: the run is over.
             if (this.strikeAt != null && flat(ship.position(), this.strikeAt) > STRIKE_RADIUS * 2) {
                 this.strikes = 0;

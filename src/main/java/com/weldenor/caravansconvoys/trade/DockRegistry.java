@@ -233,9 +233,9 @@ public class DockRegistry extends SavedData {
             r.owner = owner;
             r.ownerName = ownerName;
         }
-        // Runs on every claim, whether or not this call set the owner, so a returning owner
-        // re-homes a pending caravan by claiming any dock.
-        adoptPending(sl, pos, owner);
+        // Runs on every claim by the dock's owner, whether or not this call set the owner, so a
+        // returning owner re-homes a pending caravan by claiming any dock of theirs.
+        if (owner.equals(r.owner)) adoptPending(sl, pos, owner);
         setDirty();
     }
 
@@ -301,6 +301,11 @@ public class DockRegistry extends SavedData {
                             : Component.translatable("message.caravansconvoys.already_operating"),
                     true);
             return joined > 0;
+        }
+        // The coach is out in an unloaded chunk: it still runs this dock, so no second rig goes out.
+        if (r.operating && r.wagonId != null && sl.getEntity(r.wagonId) == null) {
+            player.displayClientMessage(Component.translatable("message.caravansconvoys.already_operating"), true);
+            return false;
         }
 
         // A banned wagon is rejected before anything is consumed.

@@ -183,6 +183,26 @@ class DockTest {
         clickSlot(0); // an empty cursor clears the sample
         assertEquals("", record().exportId);
         assertEquals("minecraft:wheat", record().wantId);
+        Minecraft.getInstance().keyboardHandler.shiftDown = true;
+        clickSlot(1); // so does a shift-click
+        Minecraft.getInstance().keyboardHandler.shiftDown = false;
+        assertEquals("", record().wantId);
+    }
+
+    @Test
+    void anAmountTypedAndLeftByAClickElsewhereIsKept() {
+        ServerPlayer alice = placer("Alice", CaravansConvoys.CARAVAN_DOCK_ITEM.get());
+        use(alice, ItemStack.EMPTY);
+        EditBox box = screen().children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow();
+        screen().mouseClicked(box.getX() + 1, box.getY() + 1, 0);
+        screen().render(new GuiGraphics(), 0, 0, 0f);
+        screen().keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        screen().keyPressed(GLFW.GLFW_KEY_DELETE, 0, 0);
+        screen().charTyped('7', 0);
+        screen().mouseClicked((screen().width - CaravanDockMenu.PANEL_W) / 2 + 2, box.getY() - 20, 0);
+        host.tick(1); // a client tick comes before the next frame
+        screen().render(new GuiGraphics(), 0, 0, 0f);
+        assertEquals(7, record().exportAmt);
     }
 
     @Test
@@ -269,15 +289,16 @@ class DockTest {
         clickSlot(CaravanDockMenu.VEHICLE_SLOT);
         alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT));
         clickSlot(hand());
-        clickSlot(0);
-        type(0, "12");
+        clickSlot(1);
+        type(1, "12");
         host.restart();
         level = host.overworld();
         assertEquals("Alice", record().ownerName);
-        assertEquals("minecraft:wheat", record().exportId);
-        assertEquals(12, record().exportAmt);
+        assertEquals("minecraft:wheat", record().wantId);
+        assertEquals(12, record().wantAmt);
         assertEquals(alice.getUUID(), be().getOwner());
-        assertTrue(be().offerSamples().getItem(0).is(Items.WHEAT));
+        assertTrue(be().offerSamples().getItem(0).isEmpty());
+        assertTrue(be().offerSamples().getItem(1).is(Items.WHEAT), "the payment sample stays in its own slot");
         assertTrue(be().wagonSlot().getItem(0).is(wagon));
     }
 }

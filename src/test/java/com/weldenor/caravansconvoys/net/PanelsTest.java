@@ -123,6 +123,17 @@ class PanelsTest {
         assertTrue(r.whitelist.isEmpty() && !r.selfTrade);
     }
 
+    @Test
+    void aDockOutOfReachOpensNoPanel() {
+        Launcher host = Launcher.boot();
+        ServerPlayer bob = host.join("Bob");
+        BlockPos far = new BlockPos(200, 64, 200);
+        host.overworld().setBlock(far, CaravansConvoys.CARAVAN_DOCK.get().defaultBlockState(), 3);
+        Network.toServer(new RequestPanelMsg(far, RequestPanelMsg.SETTINGS));
+        host.tick(1);
+        assertNull(screen());
+    }
+
     /** Sets the dock's offer as the terminal's samples and amounts would. */
     static void offer(Launcher host, BlockPos dock, String export, int n, String want, int m) {
         DockRegistry.Record r = DockRegistry.get(host.overworld()).record(dock);
@@ -174,6 +185,7 @@ class PanelsTest {
         BlockPos post = new BlockPos(9, 64, 9), plate = new BlockPos(5, 64, 5);
         place(carol, CaravansConvoys.CREATIVE_DOCK_ITEM.get(), post);
         place(carol, CaravansConvoys.CREATIVE_ENDPLATE_ITEM.get(), plate);
+        carol.moveTo(9.5, 64, 7.5, 0, 0);   // within reach of the dock
         openTab(host, carol, post, "Dock settings");
         String code = DockRegistry.get(host.overworld()).record(post).otp;
         assertTrue(drawn().endsWith("|Pairing code|" + code), "the creative layout shows the pairing code");
@@ -205,6 +217,7 @@ class PanelsTest {
         BlockPos a = new BlockPos(3, 64, 3), b = new BlockPos(3, 64, 9);
         place(alice, CaravansConvoys.FREIGHT_DOCK_ITEM.get(), a);
         place(alice, CaravansConvoys.FREIGHT_DOCK_ITEM.get(), b);
+        alice.moveTo(3.5, 64, 6.5, 0, 0);   // within reach of both docks
         openTab(host, alice, b, "Dock settings");
         click("Copy code");
         DockRegistry reg = DockRegistry.get(host.overworld());
@@ -235,6 +248,7 @@ class PanelsTest {
         carol.setGameMode(GameType.CREATIVE);
         BlockPos post = new BlockPos(9, 64, 9);
         place(carol, CaravansConvoys.CREATIVE_DOCK_ITEM.get(), post);
+        carol.moveTo(9.5, 64, 7.5, 0, 0);   // within reach of the dock
         openTab(host, carol, post, "Dock settings");
         click("Bandit mode: Off");
         type("0");

@@ -105,6 +105,8 @@ class CaravanTroubleTest {
         w.alice.gameMode.destroyBlock(w.a);
         w.host.tick(20);
         assertEquals("Your dock was destroyed while its caravan is out. Place a new dock within 29 seconds to re-home it.", last(w.alice));
+        w.reg.claim(w.level, w.b, w.alice.getUUID(), "Alice");   // Bob's dock is no new home for it
+        assertNull(w.reg.record(w.b).wagonId);
         BlockPos c = new BlockPos(0, 64, 10);
         w.dock(w.alice, CaravansConvoys.CARAVAN_DOCK.get(), c, null, 0, null, 0, ItemStack.EMPTY);
         assertEquals("Your caravan has a new home dock.", last(w.alice));

@@ -1,17 +1,20 @@
 package com.weldenor.caravansconvoys.trade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldenor.caravansconvoys.CaravansConvoys;
 import com.weldenor.caravansconvoys.entity.WagonCoachEntity;
+import com.weldenor.caravansconvoys.menu.CaravanDockMenu;
 
 import java.util.List;
 import java.util.Map;
 
 import net.favouriteless.trotting_wagons.common.entities.base.AbstractWagon;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -45,6 +48,17 @@ class LandCaravanTest {
         assertTrue(wagon.getItems().getStackInSlot(0).isEmpty());
         assertEquals(coach.getUUID(), w.reg.record(w.a).wagonId);
         assertTrue(Rigs.said(w.alice).get(0).startsWith("Operation started."));
+    }
+
+    @Test
+    void startAgainWhileTheCoachIsInAnUnloadedChunkDeploysNoSecondRig() {
+        Rigs w = new Rigs().trade();
+        WagonCoachEntity coach = w.start(w.alice, w.a);
+        w.tickUntil(() -> coach.getX() > 20);
+        coach.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);   // as the host does far from players
+        w.start(w.alice, w.a);
+        assertEquals(coach.getUUID(), w.reg.record(w.a).wagonId);
+        assertFalse(w.alice.containerMenu.getSlot(CaravanDockMenu.VEHICLE_SLOT).getItem().isEmpty(), "no wagon spent");
     }
 
     @Test
