@@ -118,7 +118,6 @@ public class WagonCoachEntity extends PathfinderMob {
    /**
     * Values of phase. OUTBOUND drives to destPos, RETURNING to homePos, TO_MEET to a meet point
     * shared with partnerCoachId, WAIT_MEET holds there, and SERVICING runs serviceTick at a dock.
-    * The methods test the raw numbers 0 to 5 rather than these names.
     */
    public static final int IDLE = 0;
    public static final int OUTBOUND = 1;
@@ -191,7 +190,7 @@ public class WagonCoachEntity extends PathfinderMob {
     */
    @Nullable
    BlockPos destPos;
-   int phase = 0;
+   int phase = IDLE;
    private final SimpleContainer cargo = new SimpleContainer(9);
    private final List<ItemStack> pendingReturn = new ArrayList<>();
    /**
@@ -391,7 +390,7 @@ public class WagonCoachEntity extends PathfinderMob {
    public void assign(UUID owner, BlockPos home, int skin) {
       this.owner = owner;
       this.homePos = home;
-      this.phase = 0;
+      this.phase = IDLE;
       this.entityData.set(SKIN, skin);
       this.setItemSlot(EquipmentSlot.MAINHAND, WagonRig.whip());
       this.setDropChance(EquipmentSlot.MAINHAND, 0.0F);
@@ -405,7 +404,7 @@ public class WagonCoachEntity extends PathfinderMob {
    public void dispatch(BlockPos dest, List<ItemStack> outbound, List<ItemStack> payment) {
       SeaCompat.onDispatch(this);
       this.destPos = dest;
-      this.phase = 1;
+      this.phase = OUTBOUND;
       for (ItemStack s : outbound) {
          this.loadWagon(s);
       }
@@ -426,7 +425,7 @@ public class WagonCoachEntity extends PathfinderMob {
    public void dispatchFreight(BlockPos dest, List<ItemStack> load) {
       SeaCompat.onDispatch(this);
       this.destPos = dest;
-      this.phase = 1;
+      this.phase = OUTBOUND;
       for (ItemStack s : load) {
          this.loadWagon(s);
       }
@@ -468,7 +467,7 @@ public class WagonCoachEntity extends PathfinderMob {
     */
    public void dispatchMeet(BlockPos meetPoint, List<ItemStack> outbound, UUID partner) {
       this.destPos = meetPoint;
-      this.phase = 3;
+      this.phase = TO_MEET;
       for (ItemStack s : outbound) {
          this.loadWagon(s);
       }
@@ -521,7 +520,7 @@ public class WagonCoachEntity extends PathfinderMob {
             z = cp.getZ() + 0.5;
          }
 
-         BlockPos goal = this.phase == 2 ? this.homePos : this.destPos;
+         BlockPos goal = this.phase == RETURNING ? this.homePos : this.destPos;
          if (goal != null) {
             dist += flatDist(x, z, goal.getX() + 0.5, goal.getZ() + 0.5);
          }
@@ -556,8 +555,8 @@ public class WagonCoachEntity extends PathfinderMob {
          this.legRoute.clear();
          this.routeIdx = 0;
          if (this.level() instanceof ServerLevel sl) {
-            BlockPos goal = this.phase == 2 ? this.homePos : this.destPos;
-            if (goal != null && this.phase != 0) {
+            BlockPos goal = this.phase == RETURNING ? this.homePos : this.destPos;
+            if (goal != null && this.phase != IDLE) {
                try {
                   DockRegistry.Record homeRecord = this.homePos == null ? null : DockRegistry.get(sl).peek(this.homePos);
                   this.legRoute.addAll(
@@ -588,7 +587,7 @@ public class WagonCoachEntity extends PathfinderMob {
    }
 
    public boolean isIdle() {
-      return this.phase == 0 && !this.isDerelict();
+      return this.phase == IDLE && !this.isDerelict();
    }
 
    /**
@@ -1297,7 +1296,7 @@ public class WagonCoachEntity extends PathfinderMob {
 
             // During any leg, loose sealed cargo is pushed into the bed every tick. depositCargo
             // returns whatever did not fit, and that remainder stays in the slot.
-            if (this.phase != 0 && !this.cargo.isEmpty() && WagonRig.hasCargoBed(wagon)) {
+            if (this.phase != IDLE && !this.cargo.isEmpty() && WagonRig.hasCargoBed(wagon)) {
                for (int i = 0; i < this.cargo.getContainerSize(); i++) {
                   ItemStack s = this.cargo.getItem(i);
                   if (!s.isEmpty()) {
@@ -1306,14 +1305,14 @@ public class WagonCoachEntity extends PathfinderMob {
                }
             }
 
-            if (this.phase == 0) {
+            if (this.phase == IDLE) {
                // An idle coach drops its path and does nothing further.
                this.path = null;
-            } else if (this.phase == 5) {
+            } else if (this.phase == SERVICING) {
                this.serviceTick(sl, wagon);
             } else {
                // The first tally taken on a leg becomes the manifest; any later shortfall counts as tampering
-               if (this.phase == 1 || this.phase == 3 || this.phase == 4) {
+               if (this.phase == OUTBOUND || this.phase == TO_MEET || this.phase == WAIT_MEET) {
                   // Runs every 10 ticks, and immediately when no manifest exists yet. The return
                   // leg (phase 2) is never checked, so goods swapped in at a meet or payment
                   // loaded at the destination never set off an abort.
@@ -1328,10 +1327,10 @@ public class WagonCoachEntity extends PathfinderMob {
                   }
                }
 
-               if (this.phase == 4) {
+               if (this.phase == WAIT_MEET) {
                   this.holdAtMeet(sl, wagon);
                } else {
-                  BlockPos target = this.phase == 2 ? this.homePos : this.destPos;
+                  BlockPos target = this.phase == RETURNING ? this.homePos : this.destPos;
                   if (target != null) {
                      // Chunks stay ticketed even while the wagon holds for a fight, so the convoy
                      // does not unload mid-combat.
@@ -1345,7 +1344,7 @@ public class WagonCoachEntity extends PathfinderMob {
                         // unstickIfWedged returns true on ticks where it took over (a hop or a
                         // meet arrival), and steering is then skipped.
                         if (!this.unstickIfWedged(sl, wagon, legTarget)) {
-                           if (this.phase == 3) {
+                           if (this.phase == TO_MEET) {
                               Entity pw = this.partnerWagon(sl);
                               // On a meet leg, getting within 3 blocks of the partner's wagon
                               // counts as arriving, wherever that happens.
@@ -1431,8 +1430,8 @@ public class WagonCoachEntity extends PathfinderMob {
     * either services at the dock or vanishes at an endplate.
     */
    void onArrival(ServerLevel sl, Entity wagon, BlockPos target) {
-      if (this.phase == 3) {
-         this.phase = 4;
+      if (this.phase == TO_MEET) {
+         this.phase = WAIT_MEET;
          this.meetTicks = 0;
          this.waitTicks = 0;
          this.path = null;
@@ -1459,7 +1458,7 @@ public class WagonCoachEntity extends PathfinderMob {
             this.refundHome();
          }
       } else {
-         boolean together = partner.phase == 4;
+         boolean together = partner.phase == WAIT_MEET;
          if (!together) {
             Entity pw = partner.wagonEntity(sl);
             together = pw != null && wagon.distanceToSqr(pw.position()) <= 64.0;
@@ -1522,7 +1521,7 @@ public class WagonCoachEntity extends PathfinderMob {
             // The counter resets whatever happens next, so another attempt comes only after a
             // further 50 still ticks.
             this.noMoveTicks = 0;
-            if (this.phase == 3) {
+            if (this.phase == TO_MEET) {
                Entity pw = this.partnerWagon(sl);
                if (pw != null && wagon.distanceToSqr(pw.position()) <= 64.0) {
                   this.onArrival(sl, wagon, target);
@@ -1676,7 +1675,7 @@ public class WagonCoachEntity extends PathfinderMob {
       this.pendingReturn.clear();
       this.partnerCoachId = null;
       this.destPos = null;
-      this.phase = 2;
+      this.phase = RETURNING;
       this.resetLeg();
    }
 
@@ -1687,7 +1686,7 @@ public class WagonCoachEntity extends PathfinderMob {
       this.pendingReturn.clear();
       this.partnerCoachId = null;
       this.destPos = null;
-      this.phase = 2;
+      this.phase = RETURNING;
       this.resetLeg();
    }
 
@@ -1720,11 +1719,11 @@ public class WagonCoachEntity extends PathfinderMob {
     */
    private void giveUpOnLeg(ServerLevel sl) {
       this.notifyOwner(sl, Component.translatable("message.caravansconvoys.route_failed").withStyle(ChatFormatting.RED));
-      if (this.phase == 2) {
+      if (this.phase == RETURNING) {
          if (this.homePos != null) {
             this.arrive(sl, this.homePos);
          } else {
-            this.phase = 0;
+            this.phase = IDLE;
             this.destPos = null;
             this.resetLeg();
          }
@@ -1752,7 +1751,7 @@ public class WagonCoachEntity extends PathfinderMob {
 
          this.pendingReturn.clear();
          this.destPos = null;
-         this.phase = 2;
+         this.phase = RETURNING;
          this.resetLeg();
       }
    }
@@ -2244,9 +2243,9 @@ public class WagonCoachEntity extends PathfinderMob {
       if (sl.getBlockState(dock).getBlock() instanceof CreativeEndplateBlock) {
          this.vanishAtEndplate(sl);
       } else {
-         this.serviceOutbound = this.phase == 1;
+         this.serviceOutbound = this.phase == OUTBOUND;
          this.serviceDockPos = dock;
-         this.phase = 5;
+         this.phase = SERVICING;
          this.serviceTicks = 0;
          this.path = null;
          this.equipBread();
@@ -2304,7 +2303,7 @@ public class WagonCoachEntity extends PathfinderMob {
       sl.playSound(null, this.getX(), this.getY(), this.getZ(), SoundEvents.PLAYER_BURP, SoundSource.NEUTRAL, 0.6F, 1.0F);
       this.serviceDockPos = null;
       if (dock == null) {
-         this.phase = this.serviceOutbound ? 2 : 0;
+         this.phase = this.serviceOutbound ? RETURNING : IDLE;
          this.resetLeg();
       } else if (this.serviceOutbound) {
          DockRegistry.get(sl).noteFreightReceived(dock, this.dumpCargo(sl, dock));
@@ -2314,13 +2313,13 @@ public class WagonCoachEntity extends PathfinderMob {
          }
 
          this.pendingReturn.clear();
-         this.phase = 2;
+         this.phase = RETURNING;
          this.resetLeg();
       } else {
          this.dumpCargo(sl, dock);
          this.refillGuards(sl);
          DockRegistry.get(sl).caravanIdle(this.homePos);
-         this.phase = 0;
+         this.phase = IDLE;
          this.destPos = null;
          this.resetLeg();
       }

@@ -62,7 +62,7 @@ final class SeaGuard {
         boolean owner = player.getUUID().equals(coach.getOwner());
         // A non-owner is always refused. The owner is refused unless CoachAccess.phase is 0: an
         // owner in phase 2 is refused, in phase 0 allowed.
-        return !owner || CoachAccess.phase(coach) != 0;
+        return !owner || CoachAccess.phase(coach) != WagonCoachEntity.IDLE;
     }
 
     private static boolean mayOpen(ServerLevel level, WagonCoachEntity coach, Entity ship, Player player) {

@@ -105,7 +105,7 @@ public final class SeaRestart {
     static boolean callOff(ServerLevel level, WagonCoachEntity coach, String why) {
         // Phase 0 or a derelict coach returns false without changing anything, which also keeps it
         // out of the stop count.
-        if (CoachAccess.phase(coach) == 0 || coach.isDerelict()) return false;
+        if (CoachAccess.phase(coach) == WagonCoachEntity.IDLE || coach.isDerelict()) return false;
         BlockPos home = coach.home();
         if (home == null) return false;
         Entity wagon = CoachAccess.wagon(coach);

@@ -440,7 +440,7 @@ public final class SeaTrade {
         captain.drove = false;
         // Phase 0 leaves the ship unmarked; in any other phase she is flagged as this coach's
         // cargo, which findCargoShip then skips.
-        if (CoachAccess.phase(coach) != 0) CargoShips.markCargo(ship, coach.getUUID());
+        if (CoachAccess.phase(coach) != WagonCoachEntity.IDLE) CargoShips.markCargo(ship, coach.getUUID());
         // Heaving to does not count against the trip.
         if (captain.holding) {
             // Each held tick lowers the trip ticks by one, never below 0, and zeroes the stuck
@@ -882,7 +882,7 @@ public final class SeaTrade {
             // Under way needs a living coach that is not derelict, a loaded cargo ship, and a
             // phase other than 0; otherwise escorts head home.
             boolean underway = coach != null && coach.isAlive() && !coach.isDerelict()
-                && cargo != null && CoachAccess.phase(coach) != 0;
+                && cargo != null && CoachAccess.phase(coach) != WagonCoachEntity.IDLE;
 
             if (cargo != null) {
                 Vec3 last = convoy.wake.peekLast();
