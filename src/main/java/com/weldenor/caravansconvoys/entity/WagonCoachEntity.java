@@ -109,8 +109,7 @@ public class WagonCoachEntity extends PathfinderMob {
    private static final EntityDataAccessor<Boolean> SUBMERGED = SynchedEntityData.defineId(WagonCoachEntity.class, EntityDataSerializers.BOOLEAN);
    /**
     * Consecutive ticks of deep water needed before the coach counts as submerged, and of non-deep
-    * water before it surfaces. updateSeaCrossing compares against the literals 20 and 30, which
-    * match these values.
+    * water before it surfaces, as updateSeaCrossing counts them.
     */
    private static final int DIVE_CONFIRM = 20;
    private static final int SURFACE_CONFIRM = 30;
@@ -126,9 +125,7 @@ public class WagonCoachEntity extends PathfinderMob {
    public static final int WAIT_MEET = 4;
    public static final int SERVICING = 5;
    /**
-    * Tuning for scouting, driving, meeting and escorts. Most of these values also appear as
-    * literals in the methods below (0.14 cruise speed, 0.01 acceleration, 7 degree turn cap, 9.0
-    * arrival square), so editing a constant here alone does not change behaviour.
+    * Tuning for scouting, driving, meeting and escorts.
     */
    private static final double SCOUT_LEAD = 42.0;
    private static final double SCOUT_REBOUND = 22.0;
@@ -525,7 +522,7 @@ public class WagonCoachEntity extends PathfinderMob {
             dist += flatDist(x, z, goal.getX() + 0.5, goal.getZ() + 0.5);
          }
 
-         this.tripBudget = (int)Math.min(1.0737418235E9, 3600.0 + dist / 0.14 * 3.0);
+         this.tripBudget = (int)Math.min(1.0737418235E9, TRIP_BASE + dist / CRUISE_SPEED * TRIP_SLACK);
          return this.tripBudget;
       }
    }
@@ -535,7 +532,7 @@ public class WagonCoachEntity extends PathfinderMob {
     * For the 9600-tick example the quarter is 2400, so the limit stays 3600.
     */
    private int noProgressLimit() {
-      return Math.max(3600, this.tripBudget() / 4);
+      return Math.max(NO_PROGRESS_LIMIT, this.tripBudget() / 4);
    }
 
    private static double flatDist(double x1, double z1, double x2, double z2) {
@@ -814,12 +811,12 @@ public class WagonCoachEntity extends PathfinderMob {
             this.diveTicks = 0;
          }
 
-         if (!this.isSubmerged() && this.diveTicks >= 20) {
+         if (!this.isSubmerged() && this.diveTicks >= DIVE_CONFIRM) {
             this.entityData.set(SUBMERGED, true);
             this.stashEscort(sl);
             this.setHorsesSkeletal(sl, wagon, true);
             sl.playSound(null, this.blockPosition(), SoundEvents.ELDER_GUARDIAN_CURSE, SoundSource.NEUTRAL, 0.6F, 0.8F);
-         } else if (this.isSubmerged() && this.riseTicks >= 30) {
+         } else if (this.isSubmerged() && this.riseTicks >= SURFACE_CONFIRM) {
             this.entityData.set(SUBMERGED, false);
             this.setHorsesSkeletal(sl, wagon, false);
             this.restoreEscort(sl);
@@ -1348,7 +1345,7 @@ public class WagonCoachEntity extends PathfinderMob {
                               Entity pw = this.partnerWagon(sl);
                               // On a meet leg, getting within 3 blocks of the partner's wagon
                               // counts as arriving, wherever that happens.
-                              if (pw != null && wagon.distanceToSqr(pw.position()) <= 9.0) {
+                              if (pw != null && wagon.distanceToSqr(pw.position()) <= MEET_OVERLAP_SQ) {
                                  this.onArrival(sl, wagon, target);
                                  return;
                               }
@@ -1359,7 +1356,7 @@ public class WagonCoachEntity extends PathfinderMob {
                               // Measured at the wagon's own height, so only horizontal distance
                               // counts; within 3 blocks (9.0 squared) the leg has arrived.
                               double d2 = wagon.distanceToSqr(target.getX() + 0.5, wagon.getY(), target.getZ() + 0.5);
-                              if (d2 <= 9.0) {
+                              if (d2 <= ARRIVE_SQ) {
                                  this.onArrival(sl, wagon, target);
                               } else {
                                  // Progress has to improve by more than 0.02 squared blocks to
@@ -1377,10 +1374,10 @@ public class WagonCoachEntity extends PathfinderMob {
                                  // 16 blocks and gives up farther away. Example: at 10 blocks (d2
                                  // = 100) with tripTicks past the budget, 100 <= 256, so onArrival
                                  // runs.
-                                 if (!(d2 <= 36.0) || this.stuckTicks <= 60) {
+                                 if (!(d2 <= NEAR_SQ) || this.stuckTicks <= STUCK_LIMIT) {
                                     if (this.tripTicks <= this.tripBudget() && this.stuckTicks <= this.noProgressLimit()) {
                                        this.driveToward(sl, wagon, target, d2);
-                                    } else if (d2 <= 256.0) {
+                                    } else if (d2 <= GIVE_UP_SQ) {
                                        this.onArrival(sl, wagon, target);
                                     } else {
                                        this.giveUpOnLeg(sl);
@@ -1454,14 +1451,14 @@ public class WagonCoachEntity extends PathfinderMob {
          : null;
       if (partner == null) {
          // The pre-increment means the 201st tick without a partner triggers the refund.
-         if (++this.waitTicks > 200) {
+         if (++this.waitTicks > MEET_GRACE) {
             this.refundHome();
          }
       } else {
          boolean together = partner.phase == WAIT_MEET;
          if (!together) {
             Entity pw = partner.wagonEntity(sl);
-            together = pw != null && wagon.distanceToSqr(pw.position()) <= 64.0;
+            together = pw != null && wagon.distanceToSqr(pw.position()) <= MEET_JOIN_SQ;
          }
 
          if (together) {
@@ -1487,7 +1484,7 @@ public class WagonCoachEntity extends PathfinderMob {
     * gives 4800.
     */
    private int meetTimeout() {
-      return Math.max(1200, this.tripBudget() / 2);
+      return Math.max(MEET_TIMEOUT, this.tripBudget() / 2);
    }
 
    @Nullable
@@ -1515,7 +1512,7 @@ public class WagonCoachEntity extends PathfinderMob {
          boolean still = this.lastWagonPos != null && pos.distanceToSqr(this.lastWagonPos) < 0.0009;
          this.lastWagonPos = pos;
          this.noMoveTicks = still ? this.noMoveTicks + 1 : 0;
-         if (this.noMoveTicks < 50) {
+         if (this.noMoveTicks < STUCK_KICK) {
             return false;
          } else {
             // The counter resets whatever happens next, so another attempt comes only after a
@@ -1523,7 +1520,7 @@ public class WagonCoachEntity extends PathfinderMob {
             this.noMoveTicks = 0;
             if (this.phase == TO_MEET) {
                Entity pw = this.partnerWagon(sl);
-               if (pw != null && wagon.distanceToSqr(pw.position()) <= 64.0) {
+               if (pw != null && wagon.distanceToSqr(pw.position()) <= MEET_JOIN_SQ) {
                   this.onArrival(sl, wagon, target);
                   return true;
                }
@@ -1932,7 +1929,7 @@ public class WagonCoachEntity extends PathfinderMob {
          Vec3 n = Vec3.atBottomCenterOf(this.path.getNextNodePos());
          double dx = n.x - wagon.getX();
          double dz = n.z - wagon.getZ();
-         if (!(dx * dx + dz * dz < 1.6)) {
+         if (!(dx * dx + dz * dz < NODE_SQ)) {
             break;
          }
 
@@ -1958,7 +1955,7 @@ public class WagonCoachEntity extends PathfinderMob {
             aim = candidate;
             double dx = candidate.x - wagon.getX();
             double dz = candidate.z - wagon.getZ();
-            if (dx * dx + dz * dz >= 9.0) {
+            if (dx * dx + dz * dz >= LOOKAHEAD_SQ) {
                break;
             }
          }
@@ -1984,7 +1981,7 @@ public class WagonCoachEntity extends PathfinderMob {
          double px = -hz / hl;
          double pz = hx / hl;
 
-         for (int i = 1; i <= 3; i++) {
+         for (int i = 1; i <= ROAD_MERGE_REACH; i++) {
             boolean plus = CaravanNodeEvaluator.isRoadFloor(
                this.level(), fx + (int)Math.round(px * i), fy, fz + (int)Math.round(pz * i)
             );
@@ -1993,7 +1990,7 @@ public class WagonCoachEntity extends PathfinderMob {
             );
             if (plus != minus) {
                double dir = plus ? 1.0 : -1.0;
-               return aim.add(px * 1.2 * dir, 0.0, pz * 1.2 * dir);
+               return aim.add(px * ROAD_MERGE_PULL * dir, 0.0, pz * ROAD_MERGE_PULL * dir);
             }
          }
 
@@ -2077,7 +2074,7 @@ public class WagonCoachEntity extends PathfinderMob {
          // While a detour is held, a direct heading that has been clear for 6 ticks ends it early.
          if (this.avoidHold > 0) {
             this.avoidHold--;
-            if (directClear && this.clearTicks >= 6) {
+            if (directClear && this.clearTicks >= AVOID_RELEASE) {
                this.avoidHold = 0;
             } else if (this.headingClear(wagon, this.avoidYaw)) {
                desired = this.avoidYaw;
@@ -2093,13 +2090,13 @@ public class WagonCoachEntity extends PathfinderMob {
                }
 
                this.avoidYaw = clear;
-               this.avoidHold = 14;
+               this.avoidHold = AVOID_COMMIT;
                desired = clear;
                // A new detour cuts the path cooldown to at most 6 ticks so the path can catch up
                // with the changed heading.
                this.pathCooldown = Math.min(this.pathCooldown, 6);
             }
-         } else if (this.blockedTicks >= 2) {
+         } else if (this.blockedTicks >= AVOID_ENGAGE) {
             // Two consecutive blocked ticks on the direct heading start a detour.
             Float clear = this.nearestClearHeading(wagon, desired, null);
             if (clear == null) {
@@ -2109,7 +2106,7 @@ public class WagonCoachEntity extends PathfinderMob {
             }
 
             this.avoidYaw = clear;
-            this.avoidHold = 14;
+            this.avoidHold = AVOID_COMMIT;
             desired = clear;
             this.pathCooldown = Math.min(this.pathCooldown, 6);
          }
@@ -2117,7 +2114,7 @@ public class WagonCoachEntity extends PathfinderMob {
          float delta = Mth.wrapDegrees(desired - wy);
          // Error under 3 degrees is ignored so the wagon does not jitter; larger errors turn at
          // most 7 degrees per tick.
-         float turn = Math.abs(delta) < 3.0F ? 0.0F : Mth.clamp(delta, -7.0F, 7.0F);
+         float turn = Math.abs(delta) < TURN_DEADZONE ? 0.0F : Mth.clamp(delta, -TURN_RATE, TURN_RATE);
          float yaw = wy + turn;
          wagon.setYRot(yaw);
          double angleErr = Math.abs((double)Mth.wrapDegrees(desired - yaw));
@@ -2126,7 +2123,7 @@ public class WagonCoachEntity extends PathfinderMob {
          );
          // The road multiplier applies only on road. Error over 40 degrees stops forward motion so
          // the wagon turns in place, and over 20 degrees slows it to 45%.
-         double targetSpeed = onRoad ? 0.14 * (Double)Config.ROAD_SPEED_MULT.get() : 0.14;
+         double targetSpeed = onRoad ? CRUISE_SPEED * (Double)Config.ROAD_SPEED_MULT.get() : CRUISE_SPEED;
          if (angleErr > 40.0) {
             targetSpeed = 0.0;
          } else if (angleErr > 20.0) {
@@ -2141,7 +2138,7 @@ public class WagonCoachEntity extends PathfinderMob {
          }
 
          this.currentSpeed = this.currentSpeed < targetSpeed
-            ? Math.min(targetSpeed, this.currentSpeed + 0.01)
+            ? Math.min(targetSpeed, this.currentSpeed + ACCEL)
             : Math.max(0.0, this.currentSpeed - 0.016);
          double rad = Math.toRadians(yaw);
          double vx = -Math.sin(rad) * this.currentSpeed;
@@ -2561,7 +2558,7 @@ public class WagonCoachEntity extends PathfinderMob {
             double d = Math.sqrt(dx * dx + dz * dz);
             // Being ahead within 60 degrees means the forward component is at least half the
             // distance, since cos 60 is 0.5.
-            if (d < 22.0) {
+            if (d < SCOUT_REBOUND) {
                rebound = true;
             } else if (dx * fx + dz * fz < d * 0.5) {
                rebound = true;
@@ -2573,13 +2570,13 @@ public class WagonCoachEntity extends PathfinderMob {
             // find it loaded.
             this.ticketChunk(
                sl,
-               BlockPos.containing(wagon.getX() + fx * 42.0, wagon.getY(), wagon.getZ() + fz * 42.0),
+               BlockPos.containing(wagon.getX() + fx * SCOUT_LEAD, wagon.getY(), wagon.getZ() + fz * SCOUT_LEAD),
                (Integer)Config.SCOUT_TICKET_RADIUS.get()
             );
 
             // Looks for ground 42, 34, 26 and then 18 blocks ahead, keeping the farthest that
             // works.
-            for (double lead = 42.0; lead >= 14.0; lead -= 8.0) {
+            for (double lead = SCOUT_LEAD; lead >= 14.0; lead -= 8.0) {
                Vec3 v = this.farGround(sl, wagon.getX() + fx * lead, wagon.getZ() + fz * lead, 3);
                if (v != null) {
                   this.scoutRally = v;
@@ -2638,7 +2635,7 @@ public class WagonCoachEntity extends PathfinderMob {
          this.threatScan = 5;
          this.threats.clear();
          if (!this.guardIds.isEmpty() || !this.recruitIds.isEmpty() || !this.villageGuardIds.isEmpty()) {
-            this.threats.addAll(sl.getEntitiesOfClass(Mob.class, wagon.getBoundingBox().inflate(20.0, 6.0, 20.0), this::isThreat));
+            this.threats.addAll(sl.getEntitiesOfClass(Mob.class, wagon.getBoundingBox().inflate(THREAT_RADIUS, THREAT_HEIGHT, THREAT_RADIUS), this::isThreat));
             if (!this.aggressors.isEmpty()) {
                long now = sl.getGameTime();
                double reach = 30.0;
@@ -2765,7 +2762,7 @@ public class WagonCoachEntity extends PathfinderMob {
          if (!close) {
             this.combatHold = 0;
             return false;
-         } else if (++this.combatHold > 1200) {
+         } else if (++this.combatHold > COMBAT_HOLD_MAX) {
             return false;
          } else {
             this.coast(wagon);
@@ -2788,7 +2785,7 @@ public class WagonCoachEntity extends PathfinderMob {
             return;
          }
 
-         this.aggressors.put(foe.getUUID(), sl.getGameTime() + 600L);
+         this.aggressors.put(foe.getUUID(), sl.getGameTime() + AGGRESSOR_TICKS);
          if (!this.threats.contains(foe)) {
             this.threats.add(foe);
          }
@@ -2925,7 +2922,7 @@ public class WagonCoachEntity extends PathfinderMob {
                   // recorded aggressor, or while the guard itself is within 24 blocks. Otherwise
                   // the guard is disengaged and teleported back beside the wagon.
                   boolean nearConvoy = current.distanceToSqr(wagon) <= 400.0 || this.aggressors.containsKey(current.getUUID());
-                  if (nearConvoy || d2 <= 576.0) {
+                  if (nearConvoy || d2 <= VILLAGE_GUARD_LEASH_SQ) {
                      continue;
                   }
 
@@ -2955,7 +2952,7 @@ public class WagonCoachEntity extends PathfinderMob {
                   continue;
                }
 
-               if (d2 > 36.0) {
+               if (d2 > VILLAGE_GUARD_KEEP_SQ) {
                   VillageGuardsCompat.keepUp(v, wagon, 0.9);
                }
                continue;
@@ -3013,7 +3010,7 @@ public class WagonCoachEntity extends PathfinderMob {
                      continue;
                   }
 
-                  if (r.distanceToSqr(wagon) > 1600.0) {
+                  if (r.distanceToSqr(wagon) > RECRUIT_CATCHUP_SQ) {
                      Vec3 spot = standableNear(sl, wagon.getX(), wagon.getY(), wagon.getZ(), 2);
                      if (spot != null) {
                         r.getRootVehicle().teleportTo(spot.x, spot.y, spot.z);
