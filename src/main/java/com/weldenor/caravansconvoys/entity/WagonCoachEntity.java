@@ -50,6 +50,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -3420,7 +3421,7 @@ public class WagonCoachEntity extends PathfinderMob {
       this.manifest = null;
       if (tag.contains("Manifest")) {
          this.manifest = new ArrayList<>();
-         ListTag man = tag.getList("Manifest", 10);
+         ListTag man = tag.getList("Manifest", Tag.TAG_COMPOUND);
 
          for (int i = 0; i < man.size(); i++) {
             CompoundTag e = man.getCompound(i);
@@ -3442,14 +3443,14 @@ public class WagonCoachEntity extends PathfinderMob {
       this.banditRun = tag.getBoolean("BanditRun");
       this.entityData.set(SUBMERGED, tag.getBoolean("Submerged"));
       this.stashedEscort.clear();
-      ListTag stash = tag.getList("StashedEscort", 10);
+      ListTag stash = tag.getList("StashedEscort", Tag.TAG_COMPOUND);
 
       for (int i = 0; i < stash.size(); i++) {
          this.stashedEscort.add(stash.getCompound(i));
       }
 
       this.banditIds.clear();
-      ListTag bandits = tag.getList("Bandits", 10);
+      ListTag bandits = tag.getList("Bandits", Tag.TAG_COMPOUND);
 
       for (int i = 0; i < bandits.size(); i++) {
          if (bandits.getCompound(i).hasUUID("Id")) {
@@ -3458,7 +3459,7 @@ public class WagonCoachEntity extends PathfinderMob {
       }
 
       this.recruitIds.clear();
-      ListTag recruits = tag.getList("Recruits", 10);
+      ListTag recruits = tag.getList("Recruits", Tag.TAG_COMPOUND);
 
       for (int i = 0; i < recruits.size(); i++) {
          if (recruits.getCompound(i).hasUUID("Id")) {
@@ -3467,7 +3468,7 @@ public class WagonCoachEntity extends PathfinderMob {
       }
 
       this.villageGuardIds.clear();
-      ListTag villageGuards = tag.getList("VillageGuards", 10);
+      ListTag villageGuards = tag.getList("VillageGuards", Tag.TAG_COMPOUND);
 
       for (int i = 0; i < villageGuards.size(); i++) {
          if (villageGuards.getCompound(i).hasUUID("Id")) {
@@ -3481,11 +3482,11 @@ public class WagonCoachEntity extends PathfinderMob {
       if (tag.contains("Cargo")) {
          // The sealed hold is restored only when the key is present; otherwise it keeps its
          // current contents.
-         this.cargo.fromTag(tag.getList("Cargo", 10), this.registryAccess());
+         this.cargo.fromTag(tag.getList("Cargo", Tag.TAG_COMPOUND), this.registryAccess());
       }
 
       this.pendingReturn.clear();
-      ListTag ret = tag.getList("ReturnList", 10);
+      ListTag ret = tag.getList("ReturnList", Tag.TAG_COMPOUND);
 
       for (int i = 0; i < ret.size(); i++) {
          ItemStack s = ItemStack.parseOptional(this.registryAccess(), ret.getCompound(i));
@@ -3511,7 +3512,7 @@ public class WagonCoachEntity extends PathfinderMob {
       // remembered again as escortGuards sees guards riding.
       this.guardIds.clear();
       this.guardScrolls.clear();
-      ListTag gs = tag.getList("Guards", 10);
+      ListTag gs = tag.getList("Guards", Tag.TAG_COMPOUND);
 
       for (int i = 0; i < gs.size(); i++) {
          CompoundTag e = gs.getCompound(i);

@@ -15,6 +15,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
@@ -182,7 +183,7 @@ final class SeaRoutes {
     }
 
     /**
-     * This replaces everything in memory. Type 10 asks getList for compound entries, and routes
+     * This replaces everything in memory. TAG_COMPOUND asks getList for compound entries, and routes
      * with fewer than two points are dropped, matching the minimum remember enforces.
      */
     static void load(ListTag list) {
@@ -190,7 +191,7 @@ final class SeaRoutes {
         for (var t : list) {
             CompoundTag r = (CompoundTag) t;
             List<Vec3> points = new ArrayList<>();
-            for (var pt : r.getList("Points", 10)) {
+            for (var pt : r.getList("Points", Tag.TAG_COMPOUND)) {
                 CompoundTag c = (CompoundTag) pt;
                 points.add(new Vec3(c.getDouble("X"), c.getDouble("Y"), c.getDouble("Z")));
             }

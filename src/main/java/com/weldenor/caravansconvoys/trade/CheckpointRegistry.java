@@ -23,6 +23,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -128,7 +129,7 @@ public class CheckpointRegistry extends SavedData {
         CheckpointRegistry out = new CheckpointRegistry();
         // Every listed point starts unowned, and Owners then fills in the real owners.
         for (long l : tag.getLongArray("Points")) out.points.put(BlockPos.of(l), NO_OWNER);
-        for (var t : tag.getList("Owners", 10)) {
+        for (var t : tag.getList("Owners", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             if (c.hasUUID("Owner")) {
                 BlockPos pos = BlockPos.of(c.getLong("Pos"));

@@ -41,6 +41,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -1840,7 +1841,7 @@ public class DockRegistry extends SavedData {
         // load goes through record(), so keys are immutable and duplicate positions merge into one
         // record.
         DockRegistry out = new DockRegistry();
-        ListTag list = tag.getList("Docks", 10); // 10 = compound tags
+        ListTag list = tag.getList("Docks", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.getCompound(i);
             // Positions are stored as the packed long from BlockPos.asLong and unpacked with
@@ -1871,7 +1872,7 @@ public class DockRegistry extends SavedData {
             if (t.hasUUID("Wagon")) r.wagonId = t.getUUID("Wagon");
             // Names are added only alongside a valid UUID, so whitelist and whitelistNames stay
             // the same length.
-            ListTag wl = t.getList("Whitelist", 10);
+            ListTag wl = t.getList("Whitelist", Tag.TAG_COMPOUND);
             for (int j = 0; j < wl.size(); j++) {
                 CompoundTag w = wl.getCompound(j);
                 if (w.hasUUID("Id")) {
