@@ -25,7 +25,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -87,7 +86,7 @@ public class CaravansConvoys {
      * block and the item properties the register supplies.
      */
     public static final DeferredItem<CheckpointItem> CHECKPOINT_ITEM =
-            ITEMS.registerItem("checkpoint", props -> new CheckpointItem((Block) CHECKPOINT.get(), props));
+            ITEMS.registerItem("checkpoint", props -> new CheckpointItem(CHECKPOINT.get(), props));
 
     /** Creative dock with very high blast resistance. */
     public static final DeferredBlock<CreativeDockBlock> CREATIVE_DOCK =

@@ -173,7 +173,7 @@ public final class VillageGuardsCompat {
         // Resolved on each call rather than in the static block. Anything that is neither a
         // MemoryModuleType nor a supplier of one gives null, which callers treat as not following.
         if (f instanceof Supplier<?> s) f = s.get();
-        return f instanceof MemoryModuleType<?> m ? (MemoryModuleType<?>) m : null;
+        return f instanceof MemoryModuleType<?> m ? m : null;
     }
 
     private VillageGuardsCompat() {
@@ -256,7 +256,7 @@ public final class VillageGuardsCompat {
                 GV_SET_PATROLLING.invoke(m, false);
             } else if (isMcaGuard(m)) {
                 // The brain is fetched fresh, and null is passed for the Player parameter.
-                MCA_SET_MOVE.invoke(MCA_BRAIN.invoke(m), MOVE_MOVE, (Object) null);
+                MCA_SET_MOVE.invoke(MCA_BRAIN.invoke(m), MOVE_MOVE, null);
             } else {
                 return false;
             }
@@ -306,7 +306,7 @@ public final class VillageGuardsCompat {
                 GV_SET_PATROLLING.invoke(m, true);
             } else if (isMcaGuard(m) && !reclaimed(m)) {
                 // Only if not re-manned, since STAY would undo the reclaim.
-                MCA_SET_MOVE.invoke(MCA_BRAIN.invoke(m), MOVE_STAY, (Object) null);
+                MCA_SET_MOVE.invoke(MCA_BRAIN.invoke(m), MOVE_STAY, null);
             }
         } catch (Throwable ignored) {
         }
@@ -316,7 +316,7 @@ public final class VillageGuardsCompat {
         if (isMcaGuard(m)) {
             try {
                 // Read from the brain memory and cast. An empty memory gives null.
-                return (LivingEntity) m.getBrain().getMemory(MemoryModuleType.ATTACK_TARGET).orElse(null);
+                return m.getBrain().getMemory(MemoryModuleType.ATTACK_TARGET).orElse(null);
             } catch (Throwable e) {
                 return null;
             }

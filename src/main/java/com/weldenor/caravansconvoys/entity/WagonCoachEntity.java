@@ -652,7 +652,7 @@ public class WagonCoachEntity extends PathfinderMob {
       this.cargo.clearContent();
       this.pendingReturn.clear();
       sl.playSound(null, where, SoundEvents.ENDER_DRAGON_FLAP, SoundSource.NEUTRAL, 0.7F, 1.4F);
-      if ((Boolean)Config.ANNOUNCE_SHIPMENT_ESCAPED.get()) {
+      if (Config.ANNOUNCE_SHIPMENT_ESCAPED.get()) {
          for (ServerPlayer p : sl.players()) {
             if (p.distanceToSqr(where.getX() + 0.5, where.getY() + 0.5, where.getZ() + 0.5) < 4096.0) {
                p.displayClientMessage(Component.translatable("message.caravansconvoys.shipment_escaped").withStyle(ChatFormatting.DARK_RED), true);
@@ -880,7 +880,7 @@ public class WagonCoachEntity extends PathfinderMob {
                if (e instanceof Mob m) {
                   m.load(entry.getCompound("Data"));
                   Vec3 spot = standableNear(
-                     sl, at.getX() + 0.5 + (sl.random.nextInt(5) - 2), (double)at.getY(), at.getZ() + 0.5 + (sl.random.nextInt(5) - 2), 2
+                     sl, at.getX() + 0.5 + (sl.random.nextInt(5) - 2), at.getY(), at.getZ() + 0.5 + (sl.random.nextInt(5) - 2), 2
                   );
                   if (spot == null) {
                      spot = new Vec3(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
@@ -1001,7 +1001,7 @@ public class WagonCoachEntity extends PathfinderMob {
 
          for (String id : ids) {
             ResourceLocation key = ResourceLocation.tryParse(id);
-            DataComponentType<?> type = key == null ? null : (DataComponentType<?>)BuiltInRegistries.DATA_COMPONENT_TYPE.get(key);
+            DataComponentType<?> type = key == null ? null : BuiltInRegistries.DATA_COMPONENT_TYPE.get(key);
             if (type != null) {
                out.add(type);
             }
@@ -1392,7 +1392,7 @@ public class WagonCoachEntity extends PathfinderMob {
                               // radius 4 that means wd2 <= 16. It is also skipped after 120
                               // stalled ticks or once over the trip budget, and past the budget
                               // the remaining checkpoints are then skipped one per tick.
-                              double reach = (double)((Integer)Config.CHECKPOINT_ARRIVE_RADIUS.get()).intValue();
+                              double reach = Config.CHECKPOINT_ARRIVE_RADIUS.get();
                               double wd2 = wagon.distanceToSqr(legTarget.getX() + 0.5, wagon.getY(), legTarget.getZ() + 0.5);
                               boolean unreachable = this.stuckTicks > 120 || this.tripTicks > this.tripBudget();
                               if (wd2 <= reach * reach || unreachable) {
@@ -1621,7 +1621,7 @@ public class WagonCoachEntity extends PathfinderMob {
     * Converts the configured seconds to ticks, with a minimum of 1.
     */
    private static int swapTicks() {
-      return Math.max(1, (Integer)Config.MEET_SWAP_SECONDS.get() * 20);
+      return Math.max(1, Config.MEET_SWAP_SECONDS.get() * 20);
    }
 
    /**
@@ -1864,7 +1864,7 @@ public class WagonCoachEntity extends PathfinderMob {
             replanned = true;
          }
 
-         if ((Boolean)Config.DEBUG_ROUTES.get() && replanned) {
+         if (Config.DEBUG_ROUTES.get() && replanned) {
             this.logRoute(wagon, target);
          }
 
@@ -2124,7 +2124,7 @@ public class WagonCoachEntity extends PathfinderMob {
          );
          // The road multiplier applies only on road. Error over 40 degrees stops forward motion so
          // the wagon turns in place, and over 20 degrees slows it to 45%.
-         double targetSpeed = onRoad ? CRUISE_SPEED * (Double)Config.ROAD_SPEED_MULT.get() : CRUISE_SPEED;
+         double targetSpeed = onRoad ? CRUISE_SPEED * Config.ROAD_SPEED_MULT.get() : CRUISE_SPEED;
          if (angleErr > 40.0) {
             targetSpeed = 0.0;
          } else if (angleErr > 20.0) {
@@ -2287,7 +2287,7 @@ public class WagonCoachEntity extends PathfinderMob {
     * Converts the configured seconds to ticks, with a minimum of 1.
     */
    private static int serviceLength() {
-      return Math.max(1, (Integer)Config.SERVICE_SECONDS.get() * 20);
+      return Math.max(1, Config.SERVICE_SECONDS.get() * 20);
    }
 
    /**
@@ -2428,21 +2428,21 @@ public class WagonCoachEntity extends PathfinderMob {
       if (--this.ticketCooldown <= 0 || crossed) {
          this.ticketCooldown = 20;
          if (this.lastTicketChunk != null && !this.lastTicketChunk.equals(here)) {
-            this.untick(sl, this.lastTicketChunk, (Integer)Config.CHUNK_TICKET_RADIUS.get());
+            this.untick(sl, this.lastTicketChunk, Config.CHUNK_TICKET_RADIUS.get());
          }
 
          this.lastTicketChunk = here;
-         this.ticketChunk(sl, wagon.blockPosition(), (Integer)Config.CHUNK_TICKET_RADIUS.get());
+         this.ticketChunk(sl, wagon.blockPosition(), Config.CHUNK_TICKET_RADIUS.get());
          // Removes the old rally ticket when the rally point moved to another chunk or was
          // cleared.
          ChunkPos rally = this.scoutRally == null ? null : new ChunkPos(BlockPos.containing(this.scoutRally.x, this.scoutRally.y, this.scoutRally.z));
          if (this.lastRallyChunk != null && !this.lastRallyChunk.equals(rally)) {
-            this.untick(sl, this.lastRallyChunk, (Integer)Config.SCOUT_TICKET_RADIUS.get());
+            this.untick(sl, this.lastRallyChunk, Config.SCOUT_TICKET_RADIUS.get());
          }
 
          this.lastRallyChunk = rally;
          if (rally != null) {
-            this.ticketChunk(sl, rally.getWorldPosition(), (Integer)Config.SCOUT_TICKET_RADIUS.get());
+            this.ticketChunk(sl, rally.getWorldPosition(), Config.SCOUT_TICKET_RADIUS.get());
          }
       }
    }
@@ -2549,7 +2549,7 @@ public class WagonCoachEntity extends PathfinderMob {
       if (this.currentSpeed <= 0.02) {
          this.scoutRally = null;
       } else {
-         double rad = Math.toRadians((double)wagon.getYRot());
+         double rad = Math.toRadians(wagon.getYRot());
          double fx = -Math.sin(rad);
          double fz = Math.cos(rad);
          boolean rebound = this.scoutRally == null;
@@ -2572,7 +2572,7 @@ public class WagonCoachEntity extends PathfinderMob {
             this.ticketChunk(
                sl,
                BlockPos.containing(wagon.getX() + fx * SCOUT_LEAD, wagon.getY(), wagon.getZ() + fz * SCOUT_LEAD),
-               (Integer)Config.SCOUT_TICKET_RADIUS.get()
+               Config.SCOUT_TICKET_RADIUS.get()
             );
 
             // Looks for ground 42, 34, 26 and then 18 blocks ahead, keeping the farthest that
@@ -2837,12 +2837,12 @@ public class WagonCoachEntity extends PathfinderMob {
             Entity entity = sl.getEntity(id);
             return !(entity instanceof Mob mob) || !mob.isAlive();
          });
-         int room = (Integer)Config.RECRUIT_ESCORT_MAX.get() - this.recruitCount();
+         int room = Config.RECRUIT_ESCORT_MAX.get() - this.recruitCount();
          if (room <= 0) {
             return 0;
          } else {
             int joined = 0;
-            int radius = (Integer)Config.RECRUIT_ENLIST_RADIUS.get();
+            int radius = Config.RECRUIT_ENLIST_RADIUS.get();
             if (RecruitsCompat.present()) {
                for (Mob m : RecruitsCompat.nearbyFor(sl, dock, this.owner, radius, this::recruitBusyElsewhere)) {
                   if (joined >= room) {

@@ -33,7 +33,6 @@ import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
 import net.neoforged.neoforge.items.SlotItemHandler;
@@ -380,9 +379,9 @@ public class CaravanDockMenu extends AbstractContainerMenu {
     public boolean stillValid(Player player) {
         // The menu stays open while the position holds any of the three dock blocks and the player
         // is in range.
-        return stillValid(access, player, (Block) CaravansConvoys.CARAVAN_DOCK.get())
-                || stillValid(access, player, (Block) CaravansConvoys.CREATIVE_DOCK.get())
-                || stillValid(access, player, (Block) CaravansConvoys.FREIGHT_DOCK.get());
+        return stillValid(access, player, CaravansConvoys.CARAVAN_DOCK.get())
+                || stillValid(access, player, CaravansConvoys.CREATIVE_DOCK.get())
+                || stillValid(access, player, CaravansConvoys.FREIGHT_DOCK.get());
     }
 
     /** Ghost slot: holds at most one item, no direct placing or pickup. */

@@ -115,7 +115,7 @@ public final class SeaOwners extends SavedData {
     static void onUse(PlayerInteractEvent.RightClickItem event) {
         // Only server-side uses of a ShipItem are recorded, stamped with the level's game time,
         // the clock onJoin compares against.
-        if (event.getLevel().isClientSide() || !((Object) event.getItemStack().getItem() instanceof ShipItem)) return;
+        if (event.getLevel().isClientSide() || !(event.getItemStack().getItem() instanceof ShipItem)) return;
         RECENT.put(event.getEntity().getUUID(), event.getLevel().getGameTime());
     }
 

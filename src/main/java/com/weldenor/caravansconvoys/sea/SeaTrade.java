@@ -137,9 +137,8 @@ public final class SeaTrade {
 
     /** Is this item one of Small Ships' ship items? */
     static boolean isShipItem(ItemStack stack) {
-        // Null and empty stacks are never ship items; the item is widened to Object before the
-        // type test against ShipItem.
-        return stack != null && !stack.isEmpty() && (Object) stack.getItem() instanceof ShipItem;
+        // Null and empty stacks are never ship items.
+        return stack != null && !stack.isEmpty() && stack.getItem() instanceof ShipItem;
     }
 
     /** Unchecked view of a raw list as item stacks. */
@@ -147,7 +146,7 @@ public final class SeaTrade {
     static List<ItemStack> stacks(List<?> list) {
         // Nothing is copied or checked here; an element that is not an ItemStack fails only when
         // it is later read as one.
-        return (List<ItemStack>) (List<?>) list;
+        return (List<ItemStack>) list;
     }
 
     /** The ship's hold as an item handler, or {@code null} if the entity is no ship with a container. */
@@ -1059,7 +1058,7 @@ public final class SeaTrade {
      */
     private static double minGap(Entity ship) {
         // A hull counts as having oars if it is Paddleable or her profile tag says so.
-        boolean oars = (Object) ship instanceof Paddleable || ShipBridge.getProfile(ship).getBoolean("HasOars");
+        boolean oars = ship instanceof Paddleable || ShipBridge.getProfile(ship).getBoolean("HasOars");
         return oars ? 5.0 : 10.0;
     }
 
