@@ -370,8 +370,7 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
         // A single line sits 5px down. Several lines are centred by their height, which is a 10px
         // pitch less 3: two lines give (18 - 17) / 2 + 1 = 1, so they sit at rowY + 1 and rowY +
         // 11.
-        int top = rowY + (lines.size() == 1 ? 5 : (18 - (lines.size() * 10 - 3)) / 2 + 1);
-        int y = top;
+        int y = rowY + (lines.size() == 1 ? 5 : (18 - (lines.size() * 10 - 3)) / 2 + 1);
         for (FormattedCharSequence line : lines) {
             g.drawString(font, line, MARGIN, y, 0xFFD7C28A, false);
             y += 10;

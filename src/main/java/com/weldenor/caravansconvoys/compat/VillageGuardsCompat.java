@@ -209,8 +209,7 @@ public final class VillageGuardsCompat {
         // Only the GV type has an owner getter, and a result that is not a UUID gives null.
         if (!isGv(e)) return null;
         try {
-            Object o = GV_OWNER.invoke(e);
-            return o instanceof UUID u ? u : null;
+            return GV_OWNER.invoke(e) instanceof UUID u ? u : null;
         } catch (Throwable ex) {
             return null;
         }

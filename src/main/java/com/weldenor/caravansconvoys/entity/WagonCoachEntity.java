@@ -625,8 +625,7 @@ public class WagonCoachEntity extends PathfinderMob {
     */
    public void refreshBandits(ServerLevel sl, @Nullable IItemHandler chest, int max) {
       this.banditIds.removeIf(id -> {
-         Entity entity = sl.getEntity(id);
-         return !(entity instanceof Mob m) || !m.isAlive();
+         return !(sl.getEntity(id) instanceof Mob m) || !m.isAlive();
       });
       int missing = max - this.banditIds.size();
       if (missing > 0) {
@@ -2363,8 +2362,7 @@ public class WagonCoachEntity extends PathfinderMob {
     */
    private void refillGuards(ServerLevel sl) {
       this.guardIds.removeIf(id -> {
-         Entity entity = sl.getEntity(id);
-         boolean alive = entity instanceof Mob m && m.isAlive();
+         boolean alive = sl.getEntity(id) instanceof Mob m && m.isAlive();
          boolean gone = !alive;
          if (gone) {
             this.discardGuardMount(sl, id, sl.getEntity(id));
@@ -2646,8 +2644,7 @@ public class WagonCoachEntity extends PathfinderMob {
                   if (en.getValue() <= now) {
                      return true;
                   } else {
-                     Entity entity = sl.getEntity(en.getKey());
-                     if (entity instanceof LivingEntity foe && foe.isAlive()) {
+                     if (sl.getEntity(en.getKey()) instanceof LivingEntity foe && foe.isAlive()) {
                         if (foe instanceof Player p && (p.isCreative() || p.isSpectator())) {
                            return true;
                         } else {
@@ -2792,22 +2789,19 @@ public class WagonCoachEntity extends PathfinderMob {
          }
 
          for (UUID id : this.recruitIds) {
-            Entity entity = sl.getEntity(id);
-            if (entity instanceof Mob r && r.isAlive() && r.getTarget() == null) {
+            if (sl.getEntity(id) instanceof Mob r && r.isAlive() && r.getTarget() == null) {
                r.setTarget(foe);
             }
          }
 
          for (UUID id : this.villageGuardIds) {
-            Entity entity = sl.getEntity(id);
-            if (entity instanceof Mob v && v.isAlive() && VillageGuardsCompat.target(v) == null) {
+            if (sl.getEntity(id) instanceof Mob v && v.isAlive() && VillageGuardsCompat.target(v) == null) {
                VillageGuardsCompat.engage(v, foe);
             }
          }
 
          for (UUID id : this.guardIds) {
-            Entity entity = sl.getEntity(id);
-            if (entity instanceof Mob guard
+            if (sl.getEntity(id) instanceof Mob guard
                && guard.isAlive()
                && !HywGuards.hasLiveTarget(guard)) {
                HywGuards.stopFollowing(guard);
@@ -2830,12 +2824,10 @@ public class WagonCoachEntity extends PathfinderMob {
    public int enlistRecruits(ServerLevel sl, BlockPos dock) {
       if (!this.banditRun && this.owner != null) {
          this.recruitIds.removeIf(id -> {
-            Entity entity = sl.getEntity(id);
-            return !(entity instanceof Mob mob) || !mob.isAlive();
+            return !(sl.getEntity(id) instanceof Mob mob) || !mob.isAlive();
          });
          this.villageGuardIds.removeIf(id -> {
-            Entity entity = sl.getEntity(id);
-            return !(entity instanceof Mob mob) || !mob.isAlive();
+            return !(sl.getEntity(id) instanceof Mob mob) || !mob.isAlive();
          });
          int room = Config.RECRUIT_ESCORT_MAX.get() - this.recruitCount();
          if (room <= 0) {
@@ -2904,8 +2896,7 @@ public class WagonCoachEntity extends PathfinderMob {
 
          while (it.hasNext()) {
             UUID id = it.next();
-            Entity e = sl.getEntity(id);
-            if (!(e instanceof Mob v)) {
+            if (!(sl.getEntity(id) instanceof Mob v)) {
                continue;
             } else if (!v.isAlive()) {
                it.remove();
@@ -2992,8 +2983,7 @@ public class WagonCoachEntity extends PathfinderMob {
 
          while (it.hasNext()) {
             UUID id = it.next();
-            Entity e = sl.getEntity(id);
-            if (!(e instanceof Mob r)) {
+            if (!(sl.getEntity(id) instanceof Mob r)) {
                continue;
             } else if (!r.isAlive()) {
                it.remove();
@@ -3033,8 +3023,7 @@ public class WagonCoachEntity extends PathfinderMob {
     */
    private void releaseRecruits(ServerLevel sl) {
       for (UUID id : this.recruitIds) {
-         Entity entity = sl.getEntity(id);
-         if (entity instanceof Mob r && r.isAlive()) {
+         if (sl.getEntity(id) instanceof Mob r && r.isAlive()) {
             RecruitsCompat.release(r);
          }
       }
@@ -3042,8 +3031,7 @@ public class WagonCoachEntity extends PathfinderMob {
       this.recruitIds.clear();
 
       for (UUID id : this.villageGuardIds) {
-         Entity entity = sl.getEntity(id);
-         if (entity instanceof Mob v && v.isAlive()) {
+         if (sl.getEntity(id) instanceof Mob v && v.isAlive()) {
             VillageGuardsCompat.release(v);
          }
       }

@@ -370,8 +370,7 @@ public final class HywGuards {
         Method m = find(e.getClass(), "getOwnerUUID");
         if (m != null) {
             try {
-                Object v = m.invoke(e);
-                return v instanceof UUID uuid ? uuid : null;
+                return m.invoke(e) instanceof UUID uuid ? uuid : null;
             } catch (Throwable ignored) {
             }
         }
@@ -442,8 +441,7 @@ public final class HywGuards {
         Method m = find(stack.getItem().getClass(), "getEntityDataFromItem", ItemStack.class);
         if (m != null) {
             try {
-                Object v = m.invoke(stack.getItem(), stack);
-                return v instanceof CompoundTag tag ? tag : null;
+                return m.invoke(stack.getItem(), stack) instanceof CompoundTag tag ? tag : null;
             } catch (Throwable ignored) {
             }
         }

@@ -28,7 +28,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /** C->S: save edited settings. Whitelist is comma-separated player names. */
@@ -68,8 +67,7 @@ public record SaveSettingsMsg(BlockPos dock, String whitelist, boolean selfTrade
             // The server is needed below to look up players and cached profiles by name.
             if (server == null) return;
             // Only an actual dock block can be configured.
-            BlockEntity be = level.getBlockEntity(m.dock);
-            if (!(be instanceof CaravanDockBlockEntity)) return;
+            if (!(level.getBlockEntity(m.dock) instanceof CaravanDockBlockEntity)) return;
 
             DockRegistry reg = DockRegistry.get(level);
             DockRegistry.Record r = reg.record(m.dock);

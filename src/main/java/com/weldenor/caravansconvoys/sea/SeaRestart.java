@@ -21,7 +21,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -77,8 +76,7 @@ public final class SeaRestart {
         // Cleared before the enabled check, so with the option off the queue is also left empty.
         PENDING.clear();
         if (!enabled()) return;
-        MinecraftServer server = event.getServer();
-        for (ServerLevel level : server.getAllLevels()) {
+        for (ServerLevel level : event.getServer().getAllLevels()) {
             for (DockRegistry.Record record : DockRegistry.get(level).dockMap().values()) {
                 // Nothing is called off here; each queued coach is handled when checkPending sees
                 // it load.

@@ -267,10 +267,9 @@ public class DockRegistry extends SavedData {
             be.setOfferSamples(sampleOf(nr.exportId), sampleOf(nr.wantId));
             be.setOwner(owner);
         }
-        Entity w = sl.getEntity(pend.wagonId);
         // The coach is retargeted only if its entity is loaded; otherwise the record still points
         // at it through wagonId.
-        if (w instanceof WagonCoachEntity coach) coach.retarget(pend.oldPos, pos);
+        if (sl.getEntity(pend.wagonId) instanceof WagonCoachEntity coach) coach.retarget(pend.oldPos, pos);
         notify(sl, owner, Component.translatable("message.caravansconvoys.rehomed")
                 .withStyle(net.minecraft.ChatFormatting.GREEN));
     }

@@ -31,7 +31,6 @@ import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -206,9 +205,8 @@ public final class WagonRig {
         try {
             // Which side constant is passed depends only on the flag; a null side constant is
             // passed as null.
-            Object r = GET_HORSE.invoke(wagon, left ? SIDE_LEFT : SIDE_RIGHT);
             // A dead or non-Mob result is reported as null, so callers see only living horses.
-            return r instanceof Mob m && m.isAlive() ? m : null;
+            return GET_HORSE.invoke(wagon, left ? SIDE_LEFT : SIDE_RIGHT) instanceof Mob m && m.isAlive() ? m : null;
         } catch (Throwable e) { return null; }
     }
 
@@ -217,9 +215,8 @@ public final class WagonRig {
     public static UUID ownerOf(Entity wagon) {
         if (OWNER == null) return null;
         try {
-            Object o = OWNER.get(wagon);
             // Anything other than a UUID, null included, reads as ownerless.
-            return o instanceof UUID id ? id : null;
+            return OWNER.get(wagon) instanceof UUID id ? id : null;
         } catch (Throwable e) { return null; }
     }
 
@@ -430,8 +427,7 @@ public final class WagonRig {
         int top = Mth.floor(wagonY) + 2;
         for (int y = top; y >= top - 6; y--) {
             m.set(bx, y, bz);
-            BlockState st = level.getBlockState(m);
-            VoxelShape shape = st.getCollisionShape(level, m);
+            VoxelShape shape = level.getBlockState(m).getCollisionShape(level, m);
             if (!shape.isEmpty()) {
                 // Adds the shape's top, so a bottom slab at y 63 gives 63.5.
                 double surface = y + shape.max(Direction.Axis.Y);
@@ -455,10 +451,9 @@ public final class WagonRig {
         if (GET_ITEMS == null || AIW_CLASS == null || wagon == null
                 || !AIW_CLASS.isInstance(wagon)) return null;
         try {
-            Object h = GET_ITEMS.invoke(wagon);
             // A getItems result that isn't an IItemHandler, or a failed invoke, counts as no
             // handler.
-            return h instanceof net.neoforged.neoforge.items.IItemHandler ih ? ih : null;
+            return GET_ITEMS.invoke(wagon) instanceof net.neoforged.neoforge.items.IItemHandler ih ? ih : null;
         } catch (Throwable ignored) { return null; }
     }
 
