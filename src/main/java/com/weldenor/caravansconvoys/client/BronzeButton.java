@@ -83,7 +83,7 @@ final class BronzeButton extends Button {
             return;
         }
         Font f = Minecraft.getInstance().font;
-        int color = !active ? TEXT_OFF : hot ? 0xFFFFFFFF : 0xFFE8DCC0;
+        int color = !active ? TEXT_OFF : hot ? 0xFFFFFFFF : UiKit.TEXT;
         Component msg = getMessage();
         int pad = 2;
         if (f.width(msg) > w - pad * 2) {

@@ -108,7 +108,7 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
         super(menu, inventory, title);
         // The height comes from the stock slot count, so the panel grows with the menu's stock
         // rows.
-        this.imageWidth = 240;
+        this.imageWidth = CaravanDockMenu.PANEL_W;
         this.imageHeight = CaravanDockMenu.panelHeight(menu.stockCount());
     }
 
@@ -164,7 +164,7 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
                 // an empty string still passes the filter, and commit handles that case.
                 box.setMaxLength(4);
                 box.setFilter(s -> s.matches("[0-9]*"));
-                box.setTextColor(0xFFE8DCC0);
+                box.setTextColor(UiKit.TEXT);
                 box.setValue(keep);
                 box.setTooltip(Tooltip.create(Component.translatable("gui.caravansconvoys.amount_tip")));
                 boxes[slot] = box;
@@ -175,20 +175,20 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
         // Sends inventory-button id 0 to the open server menu; sendNow below sends id 1.
         Button start = BronzeButton.text(leftPos + BOX_X, topPos + ROW_Y_VEHICLE, 92, 18,
             Component.translatable("gui.caravansconvoys.start_operation"),
-            btn -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0));
+            btn -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, CaravanDockMenu.BUTTON_START));
         start.setTooltip(Tooltip.create(Component.translatable("gui.caravansconvoys.start_tip")));
         addRenderableWidget(start);
 
         Button sendNow = BronzeButton.text(leftPos + BOX_X + 96, topPos + ROW_Y_VEHICLE, 58, 18,
             Component.translatable("gui.caravansconvoys.send_now"),
-            btn -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 1));
+            btn -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, CaravanDockMenu.BUTTON_SEND));
         sendNow.setTooltip(Tooltip.create(Component.translatable("gui.caravansconvoys.send_now_tip")));
         addRenderableWidget(sendNow);
 
         // The tabs overlap the panel's right edge by one pixel and are stacked 26px apart.
         int tabX = leftPos + imageWidth - 1;
-        addRenderableWidget(tab(tabX, topPos + 6, Items.COMPARATOR, "gui.caravansconvoys.tip_settings", 0));
-        addRenderableWidget(tab(tabX, topPos + 32, Items.EMERALD, "gui.caravansconvoys.tip_matchmaking", 1));
+        addRenderableWidget(tab(tabX, topPos + 6, Items.COMPARATOR, "gui.caravansconvoys.tip_settings", RequestPanelMsg.SETTINGS));
+        addRenderableWidget(tab(tabX, topPos + 32, Items.EMERALD, "gui.caravansconvoys.tip_matchmaking", RequestPanelMsg.MATCHMAKING));
     }
 
     /** Side tab that asks the server to open the given panel for this dock. */
@@ -356,7 +356,7 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
         /* With no stock slots, still draw an empty stock row. */
         if (menu.stockCount() == 0) {
             // Draws one row of nine 18px cells, so the stock section never appears empty.
-            UiKit.well(g, x + 40 - 1, y + 104 - 1, 9 * 18, 18);
+            UiKit.well(g, x + CaravanDockMenu.STOCK_X - 1, y + CaravanDockMenu.STOCK_Y - 1, 9 * 18, 18);
         }
         // Every menu slot gets a well at its own position, whether it is a stock slot or a player
         // inventory slot.
@@ -372,7 +372,7 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
         // 11.
         int y = rowY + (lines.size() == 1 ? 5 : (18 - (lines.size() * 10 - 3)) / 2 + 1);
         for (FormattedCharSequence line : lines) {
-            g.drawString(font, line, MARGIN, y, 0xFFD7C28A, false);
+            g.drawString(font, line, MARGIN, y, UiKit.LABEL, false);
             y += 10;
         }
     }
@@ -408,7 +408,7 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
             // - 13 = 27.
             int hy = 40 - (haulHint.size() * 10 - 3) / 2;
             for (FormattedCharSequence line : haulHint) {
-                g.drawString(font, line, BOX_X, hy, 0xFF9A8C70, false);
+                g.drawString(font, line, BOX_X, hy, UiKit.MUTED, false);
                 hy += 10;
             }
         } else {
@@ -416,7 +416,7 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
             drawLabel(g, importLabel, ROW_Y_IMPORT);
             for (int slot = 0; slot < 2; slot++) {
                 // When stackHint returns an empty string, nothing visible is drawn.
-                g.drawString(font, stackHint(slot), HINT_X, rowY(slot) + 5, 0xFF9A8C70, false);
+                g.drawString(font, stackHint(slot), HINT_X, rowY(slot) + 5, UiKit.MUTED, false);
             }
         }
         drawLabel(g, vehicleLabel, ROW_Y_VEHICLE);
@@ -458,14 +458,14 @@ public class CaravanDockScreen extends AbstractContainerScreen<CaravanDockMenu> 
             int i = menu.slots.indexOf(hoveredSlot);
             // Only empty slots 0 and 1 (samples) and slot 2 (vehicle) get a hint; other empty
             // slots show nothing.
-            if (i >= 0 && i <= 2) {
+            if (i >= 0 && i <= CaravanDockMenu.VEHICLE_SLOT) {
                 g.renderComponentTooltip(font, slotTip(i), mouseX, mouseY);
             }
         }
     }
 
     private List<Component> slotTip(int index) {
-        if (index == 2) {
+        if (index == CaravanDockMenu.VEHICLE_SLOT) {
             return List.of(Component.translatable("gui.caravansconvoys.wagon"),
                 Component.translatable("gui.caravansconvoys.slot_vehicle_hint").withStyle(ChatFormatting.GRAY));
         }

@@ -161,12 +161,12 @@ public class DockSettingsScreen extends Screen {
         int y = top + 24;
 
         if (data.freight()) {
-            y = wrap(Component.translatable("gui.caravansconvoys.freight_hint"), x, y, INNER, 0xFF9A8C70);
+            y = wrap(Component.translatable("gui.caravansconvoys.freight_hint"), x, y, INNER, UiKit.MUTED);
             y += 2; rules.add(y); y += 8;
-            put(Component.translatable("gui.caravansconvoys.freight_code"), x, y, 0xFFD7C28A); y += 11;
+            put(Component.translatable("gui.caravansconvoys.freight_code"), x, y, UiKit.LABEL); y += 11;
             y = codeRow(x, y) + 6;
             rules.add(y); y += 8;
-            put(Component.translatable("gui.caravansconvoys.freight_send_to"), x, y, 0xFFD7C28A); y += 11;
+            put(Component.translatable("gui.caravansconvoys.freight_send_to"), x, y, UiKit.LABEL); y += 11;
             destBox = new EditBox(font, x, y, CODE_W, 18, Component.translatable("gui.caravansconvoys.freight_send_to"));
             destBox.setMaxLength(16);
             // Only letters and digits are accepted, matching the characters of the pairing codes
@@ -175,9 +175,9 @@ public class DockSettingsScreen extends Screen {
             destBox.setValue(keepDest);
             addRenderableWidget(destBox);
             y += 24;
-            wrap(Component.translatable("gui.caravansconvoys.freight_receiver_hint"), x, y, INNER, 0xFFC9B98C);
+            wrap(Component.translatable("gui.caravansconvoys.freight_receiver_hint"), x, y, INNER, UiKit.SAND);
         } else if (data.creative()) {
-            y = wrap(Component.translatable("gui.caravansconvoys.bandit_hint"), x, y, INNER, 0xFF9A8C70);
+            y = wrap(Component.translatable("gui.caravansconvoys.bandit_hint"), x, y, INNER, UiKit.MUTED);
             y += 4;
             banditBtn = BronzeButton.text(x, y, INNER, 20, banditLabel(), b -> {
                 banditMode = !banditMode;
@@ -190,7 +190,7 @@ public class DockSettingsScreen extends Screen {
             // The interval box starts 8 pixels past the label's width, and the seconds suffix
             // starts 70 pixels into it (64-pixel box plus 6).
             final int icBox = x + font.width(icLabel) + 8;
-            put(icLabel, x, y + 5, 0xFFD7C28A);
+            put(icLabel, x, y + 5, UiKit.LABEL);
             intervalBox = new EditBox(font, icBox, y, 64, 18, icLabel);
             // Seven digits cap the value at 9,999,999 seconds, and 9,999,999 * 20 = 199,999,980
             // ticks stays within int range in intervalTicks.
@@ -199,10 +199,10 @@ public class DockSettingsScreen extends Screen {
             intervalBox.setValue(keepInterval);
             addRenderableWidget(intervalBox);
             put(Component.translatable("gui.caravansconvoys.seconds"),
-                    icBox + 70, y + 5, 0xFFC9B98C);
+                    icBox + 70, y + 5, UiKit.SAND);
             y += 24; rules.add(y); y += 8;
 
-            put(Component.translatable("gui.caravansconvoys.pairing_code"), x, y, 0xFFD7C28A);
+            put(Component.translatable("gui.caravansconvoys.pairing_code"), x, y, UiKit.LABEL);
             y += 11;
             codeRow(x, y);
         } else {
@@ -214,7 +214,7 @@ public class DockSettingsScreen extends Screen {
             });
             addRenderableWidget(selfBtn);
             y += 26; rules.add(y); y += 8;
-            put(Component.translatable("gui.caravansconvoys.whitelisted_partners"), x, y, 0xFFD7C28A);
+            put(Component.translatable("gui.caravansconvoys.whitelisted_partners"), x, y, UiKit.LABEL);
             y += 11;
             // The box is 22 pixels narrower than INNER to fit the 18-pixel "+" button plus a
             // 4-pixel gap.
@@ -238,7 +238,7 @@ public class DockSettingsScreen extends Screen {
                 Component.translatable("gui.caravansconvoys.save"), b -> save()));
         addRenderableWidget(BronzeButton.text(left + W - PAD - 120, top + H - 26, 120, 20,
                 Component.translatable("gui.caravansconvoys.back"),
-                b -> Network.toServer(new RequestPanelMsg(data.dock(), 2))));
+                b -> Network.toServer(new RequestPanelMsg(data.dock(), RequestPanelMsg.DOCK))));
     }
 
     private Component selfLabel() {
@@ -420,12 +420,12 @@ public class DockSettingsScreen extends Screen {
         // The label is drawn only when there is at least one chip.
         if (chips.isEmpty()) return;
         g.drawString(font, Component.translatable("gui.caravansconvoys.online_players"),
-                left + PAD, chipsY + 3, 0xFF9A8C70, false);
+                left + PAD, chipsY + 3, UiKit.MUTED, false);
         for (Chip c : chips) {
             final boolean hot = mx >= c.x() && mx <= c.x() + c.w() && my >= chipsY && my < chipsY + CHIP_H;
             g.fill(c.x(), chipsY, c.x() + c.w(), chipsY + CHIP_H, hot ? 0xFF5B4423 : 0xFF3B2B16);
             g.renderOutline(c.x(), chipsY, c.w(), CHIP_H, hot ? 0xFFE0BA62 : 0xFF8A6D36);
-            g.drawString(font, c.name(), c.x() + 4, chipsY + 3, hot ? 0xFFFFFFFF : 0xFFE8DCC0, false);
+            g.drawString(font, c.name(), c.x() + 4, chipsY + 3, hot ? 0xFFFFFFFF : UiKit.TEXT, false);
         }
     }
 
@@ -433,7 +433,7 @@ public class DockSettingsScreen extends Screen {
         final int x = left + PAD;
         if (whitelist.isEmpty()) {
             g.drawString(font, Component.translatable("gui.caravansconvoys.add_partner_hint"),
-                    x + 6, listTop + 3, 0xFF9A8C70, false);
+                    x + 6, listTop + 3, UiKit.MUTED, false);
             return;
         }
         final int shown = Math.min(ROWS, whitelist.size() - scroll);
@@ -441,11 +441,11 @@ public class DockSettingsScreen extends Screen {
             final int ry = listTop + i * ROW_H;
             // Stripes follow the absolute index, so they stay attached to the same entries while
             // scrolling.
-            if (((scroll + i) % 2) == 0) g.fill(x + 2, ry, x + INNER - 2, ry + ROW_H, 0x14FFFFFF);
+            if (((scroll + i) % 2) == 0) g.fill(x + 2, ry, x + INNER - 2, ry + ROW_H, UiKit.STRIPE);
             final boolean hot = overRemove(mx, my, i);
-            g.drawString(font, whitelist.get(scroll + i), x + 6, ry + 2, 0xFFE8DCC0, false);
+            g.drawString(font, whitelist.get(scroll + i), x + 6, ry + 2, UiKit.TEXT, false);
             if (hot) g.fill(removeX(), ry + 1, removeX() + 10, ry + ROW_H - 1, 0x40FF6A6A);
-            g.drawString(font, "x", removeX() + 3, ry + 2, hot ? 0xFFFF6A6A : 0xFFB86A6A, false);
+            g.drawString(font, "x", removeX() + 3, ry + 2, hot ? UiKit.DANGER : UiKit.DANGER_DIM, false);
         }
         if (whitelist.size() > ROWS) {
             // The scrollbar appears only when entries overflow the six visible rows.
@@ -461,7 +461,7 @@ public class DockSettingsScreen extends Screen {
             g.drawString(font, line.text(), line.x(), line.y(), line.color(), false);
         }
         // The status line sits 44 pixels above the panel bottom, just over the divider at H-32.
-        if (!status.isEmpty()) g.drawString(font, status, left + PAD, top + H - 44, 0xFFC9B98C, false);
+        if (!status.isEmpty()) g.drawString(font, status, left + PAD, top + H - 44, UiKit.SAND, false);
     }
 
     @Override

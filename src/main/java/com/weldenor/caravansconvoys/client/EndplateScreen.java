@@ -108,10 +108,10 @@ public class EndplateScreen extends Screen {
         // lands exactly at labelY.
         int y = top + 24;
         for (FormattedCharSequence line : hints) {
-            g.drawString(font, line, left + PAD, y, 0xFFC9B98C, false);
+            g.drawString(font, line, left + PAD, y, UiKit.SAND, false);
             y += 10;
         }
-        g.drawString(font, Component.translatable("gui.caravansconvoys.pairing_code"), left + PAD, labelY, 0xFFD7C28A, false);
+        g.drawString(font, Component.translatable("gui.caravansconvoys.pairing_code"), left + PAD, labelY, UiKit.LABEL, false);
     }
 
     @Override

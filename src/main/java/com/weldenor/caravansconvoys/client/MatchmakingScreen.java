@@ -90,10 +90,10 @@ public class MatchmakingScreen extends Screen {
         // button and 2 from the right.
         addRenderableWidget(BronzeButton.text(left + 14, by, 100, 20,
                 Component.translatable("gui.caravansconvoys.refresh"),
-                b -> Network.toServer(new RequestPanelMsg(dock, 1))));
+                b -> Network.toServer(new RequestPanelMsg(dock, RequestPanelMsg.MATCHMAKING))));
         addRenderableWidget(BronzeButton.text(left + PANEL_W - 114, by, 100, 20,
                 Component.translatable("gui.caravansconvoys.back"),
-                b -> Network.toServer(new RequestPanelMsg(dock, 2))));
+                b -> Network.toServer(new RequestPanelMsg(dock, RequestPanelMsg.DOCK))));
         // scroll is not reset here, so when init runs again the position is kept and buildRows
         // only clamps it to the new height.
         buildRows();
