@@ -616,7 +616,7 @@ public final class SeaTrade {
         }
         // Each call moves the search on within a per-level budget; once step reports it finished,
         // its result replaces the route.
-        if (captain.search != null && captain.search.step(SeaRoute.budget(level, 2500))) {
+        if (captain.search != null && captain.search.step(SeaRoute.budget(level, SeaRoute.SHIP_BUDGET))) {
             captain.route = new ArrayList<>(captain.search.result());
             captain.following = null;
             captain.search = null;
@@ -1010,7 +1010,7 @@ public final class SeaTrade {
                         // No search could be started: head for the mooring directly.
                         if (escort.search == null) escort.route.clear();
                     }
-                    if (escort.search != null && escort.search.step(SeaRoute.budget(level, 2500))) {
+                    if (escort.search != null && escort.search.step(SeaRoute.budget(level, SeaRoute.SHIP_BUDGET))) {
                         escort.route = new ArrayList<>(escort.search.result());
                         escort.search = null;
                     }
