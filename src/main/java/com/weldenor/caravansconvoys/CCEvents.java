@@ -147,21 +147,21 @@ public final class CCEvents {
 
         if (RecruitsCompat.present()) {
             // A recruit never hurts, nor is hurt by, a caravan entity of its own owner.
-            java.util.UUID ro = null, other = null;
+            java.util.UUID recruitOwner = null, other = null;
             // Only one direction is tested per hit: a recruit attacking a caravan entity takes the
             // first branch, otherwise the victim is tested as the recruit.
             if (RecruitsCompat.isRecruit(attacker)
                     && (victim instanceof WagonCoachEntity || HywGuards.ownerUuid(victim) != null)) {
-                ro = RecruitsCompat.ownerUuid(attacker);
+                recruitOwner = RecruitsCompat.ownerUuid(attacker);
                 other = caravanOwner(victim);
             } else if (RecruitsCompat.isRecruit(victim)
                     && (attacker instanceof WagonCoachEntity || HywGuards.ownerUuid(attacker) != null)) {
-                ro = RecruitsCompat.ownerUuid(victim);
+                recruitOwner = RecruitsCompat.ownerUuid(victim);
                 other = caravanOwner(attacker);
             }
             // Both owners must be known and equal; a recruit with no owner, or a caravan entity
             // with none, never cancels here. Alarms raised above are not undone by this cancel.
-            if (ro != null && ro.equals(other)) { event.setCanceled(true); return; }
+            if (recruitOwner != null && recruitOwner.equals(other)) { event.setCanceled(true); return; }
         }
         if (HywGuards.present()) {
             // Entities sharing one caravan owner never hurt each other.

@@ -186,12 +186,12 @@ public class DockSettingsScreen extends Screen {
             addRenderableWidget(banditBtn);
             y += 26; rules.add(y); y += 8;
 
-            final Component icLabel = Component.translatable("gui.caravansconvoys.send_interval");
+            final Component intervalLabel = Component.translatable("gui.caravansconvoys.send_interval");
             // The interval box starts 8 pixels past the label's width, and the seconds suffix
             // starts 70 pixels into it (64-pixel box plus 6).
-            final int icBox = x + font.width(icLabel) + 8;
-            put(icLabel, x, y + 5, UiKit.LABEL);
-            intervalBox = new EditBox(font, icBox, y, 64, 18, icLabel);
+            final int intervalX = x + font.width(intervalLabel) + 8;
+            put(intervalLabel, x, y + 5, UiKit.LABEL);
+            intervalBox = new EditBox(font, intervalX, y, 64, 18, intervalLabel);
             // Seven digits cap the value at 9,999,999 seconds, and 9,999,999 * 20 = 199,999,980
             // ticks stays within int range in intervalTicks.
             intervalBox.setMaxLength(7);
@@ -199,7 +199,7 @@ public class DockSettingsScreen extends Screen {
             intervalBox.setValue(keepInterval);
             addRenderableWidget(intervalBox);
             put(Component.translatable("gui.caravansconvoys.seconds"),
-                    icBox + 70, y + 5, UiKit.SAND);
+                    intervalX + 70, y + 5, UiKit.SAND);
             y += 24; rules.add(y); y += 8;
 
             put(Component.translatable("gui.caravansconvoys.pairing_code"), x, y, UiKit.LABEL);

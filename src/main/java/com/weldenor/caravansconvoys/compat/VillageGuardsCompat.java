@@ -122,7 +122,7 @@ public final class VillageGuardsCompat {
         Method isGuard = null;
         Method brain = null;
         Method setMove = null;
-        Object mmTyp = null;
+        Object move = null;
         Object stay = null;
         Object following = null;
         // Only the first package prefix whose villager class exists is tried.
@@ -139,7 +139,7 @@ public final class VillageGuardsCompat {
                 // Enum constants are matched by name. If MOVE or STAY is absent, that field stays
                 // null while the type itself remains enabled.
                 for (Object c : moveState.getEnumConstants()) {
-                    if (((Enum<?>) c).name().equals("MOVE")) mmTyp = c;
+                    if (((Enum<?>) c).name().equals("MOVE")) move = c;
                     if (((Enum<?>) c).name().equals("STAY")) stay = c;
                 }
                 Class<?> types = Class.forName(p + "entity.ai.MemoryModuleTypeMCA");
@@ -154,7 +154,7 @@ public final class VillageGuardsCompat {
                 // A failure resets every handle so no partial lookup leaks out, and MCA stays
                 // null.
                 isGuard = brain = setMove = null;
-                mmTyp = stay = following = null;
+                move = stay = following = null;
             }
             break;
         }
@@ -162,7 +162,7 @@ public final class VillageGuardsCompat {
         MCA_IS_GUARD = isGuard;
         MCA_BRAIN = brain;
         MCA_SET_MOVE = setMove;
-        MOVE_MOVE = mmTyp;
+        MOVE_MOVE = move;
         MOVE_STAY = stay;
         PLAYER_FOLLOWING = following;
     }

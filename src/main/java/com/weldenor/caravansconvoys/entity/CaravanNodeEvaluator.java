@@ -89,7 +89,7 @@ public class CaravanNodeEvaluator extends WalkNodeEvaluator {
     private static final TagKey<Block> ROAD_BLOCKS =
         TagKey.create(Registries.BLOCK, ResourceLocation.fromNamespaceAndPath("caravansconvoys", "roads"));
 
-    private float elevation, descentPenalty, offRoadTax, waterTax;
+    private float elevationPenalty, descentPenalty, offRoadTax, waterTax;
     /**
      * How many orthogonal road neighbours paving needs to count as road.
      */
@@ -108,7 +108,7 @@ public class CaravanNodeEvaluator extends WalkNodeEvaluator {
         this.entityDepth = Math.max(this.entityDepth, 2);
         // clear the per-path floor classification cache
         floorKinds.clear();
-        elevation = (float) Config.ELEVATION_PENALTY.get().doubleValue();
+        elevationPenalty = (float) Config.ELEVATION_PENALTY.get().doubleValue();
         descentPenalty = (float) Config.DESCENT_PENALTY.get().doubleValue();
         double mult = Config.ROAD_SURFACE_MULT.get();
         double roadSpeed = Config.ROAD_SPEED_MULT.get();
@@ -121,7 +121,7 @@ public class CaravanNodeEvaluator extends WalkNodeEvaluator {
         waterTax = (float) Config.WATER_PENALTY.get().doubleValue();
         // the node itself is one road block, so need only (ROAD_MIN_RUN-1) more road neighbours
         need = Math.max(0, Config.ROAD_MIN_RUN.get() - 1);
-        active = elevation > 0 || offRoadTax > 0 || waterTax > 0;
+        active = elevationPenalty > 0 || offRoadTax > 0 || waterTax > 0;
     }
 
     @Override
@@ -144,11 +144,11 @@ public class CaravanNodeEvaluator extends WalkNodeEvaluator {
             // The height change is measured from the parent node, so the cost depends on the
             // direction the node is reached from.
             int climb = n.y - node.y;
-            if (elevation > 0 && !road) {
+            if (elevationPenalty > 0 && !road) {
                 // Example: with an elevation cost of 1, a one-block climb adds 1, and a one-block
                 // drop with a descent penalty of 0.5 adds 0.5. Road nodes skip both.
-                if (climb > 0) n.costMalus += elevation * climb;
-                else if (climb < 0) n.costMalus += elevation * descentPenalty * (-climb);
+                if (climb > 0) n.costMalus += elevationPenalty * climb;
+                else if (climb < 0) n.costMalus += elevationPenalty * descentPenalty * (-climb);
             }
             // Water and elevation costs are already added above, so skipping here leaves them in
             // place.

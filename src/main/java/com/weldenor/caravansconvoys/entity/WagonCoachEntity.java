@@ -1199,9 +1199,9 @@ public class WagonCoachEntity extends PathfinderMob {
    private void discardGuardMount(ServerLevel sl, UUID id, @Nullable Entity g) {
       Entity mount = g != null && g.isPassenger() ? g.getVehicle() : null;
       if (mount == null) {
-         UUID mid = this.guardMount.get(id);
-         if (mid != null) {
-            mount = sl.getEntity(mid);
+         UUID mountId = this.guardMount.get(id);
+         if (mountId != null) {
+            mount = sl.getEntity(mountId);
          }
       }
 
@@ -1840,7 +1840,7 @@ public class WagonCoachEntity extends PathfinderMob {
     * Ships defer to SeaCompat. Land wagons keep a navigation path only to choose aim points, and
     * steer moves the wagon itself.
     */
-   private void driveToward(ServerLevel sl, Entity wagon, BlockPos target, double distToDockSq) {
+   private void driveToward(ServerLevel sl, Entity wagon, BlockPos target, double distToTargetSq) {
       if (SeaCompat.isShip(wagon)) {
          SeaCompat.drive(this, sl, wagon, target);
       } else {
@@ -1875,7 +1875,7 @@ public class WagonCoachEntity extends PathfinderMob {
 
          // Road centering can shift the aim sideways before steering.
          aim = this.centerOnRoad(wagon, aim);
-         this.steer(wagon, aim, distToDockSq);
+         this.steer(wagon, aim, distToTargetSq);
       }
    }
 
@@ -2052,7 +2052,7 @@ public class WagonCoachEntity extends PathfinderMob {
     * that detour for 14 ticks or until the direct heading has been clear for 6. Speed rises by
     * 0.01 and falls by 0.016 per tick.
     */
-   private void steer(Entity wagon, Vec3 aim, double distToDockSq) {
+   private void steer(Entity wagon, Vec3 aim, double distToTargetSq) {
       double dx = aim.x - wagon.getX();
       double dz = aim.z - wagon.getZ();
       if (dx * dx + dz * dz < 1.0E-4) {
@@ -2132,7 +2132,7 @@ public class WagonCoachEntity extends PathfinderMob {
 
          // Within 4 blocks of the target, speed scales down linearly but never below 25%; at 2
          // blocks that is 50%.
-         double dist = Math.sqrt(distToDockSq);
+         double dist = Math.sqrt(distToTargetSq);
          if (dist < 4.0) {
             targetSpeed *= Math.max(0.25, dist / 4.0);
          }
@@ -2426,7 +2426,7 @@ public class WagonCoachEntity extends PathfinderMob {
       if (--this.ticketCooldown <= 0 || crossed) {
          this.ticketCooldown = 20;
          if (this.lastTicketChunk != null && !this.lastTicketChunk.equals(here)) {
-            this.untick(sl, this.lastTicketChunk, Config.CHUNK_TICKET_RADIUS.get());
+            this.unticketChunk(sl, this.lastTicketChunk, Config.CHUNK_TICKET_RADIUS.get());
          }
 
          this.lastTicketChunk = here;
@@ -2435,7 +2435,7 @@ public class WagonCoachEntity extends PathfinderMob {
          // cleared.
          ChunkPos rally = this.scoutRally == null ? null : new ChunkPos(BlockPos.containing(this.scoutRally.x, this.scoutRally.y, this.scoutRally.z));
          if (this.lastRallyChunk != null && !this.lastRallyChunk.equals(rally)) {
-            this.untick(sl, this.lastRallyChunk, Config.SCOUT_TICKET_RADIUS.get());
+            this.unticketChunk(sl, this.lastRallyChunk, Config.SCOUT_TICKET_RADIUS.get());
          }
 
          this.lastRallyChunk = rally;
@@ -2448,7 +2448,7 @@ public class WagonCoachEntity extends PathfinderMob {
    /**
     * A radius of 0 disables tickets, so both adding and removing skip it.
     */
-   private void untick(ServerLevel sl, ChunkPos cp, int radius) {
+   private void unticketChunk(ServerLevel sl, ChunkPos cp, int radius) {
       if (radius > 0) {
          sl.getChunkSource().removeRegionTicket(CARAVAN_TICKET, cp, radius, cp);
       }
@@ -3091,11 +3091,11 @@ public class WagonCoachEntity extends PathfinderMob {
 
                         // Scouts follow the coach instead whenever there is no anchor stand.
                         boolean scouting = i >= closeCount && scoutAnchor != null;
-                        Entity entity = scouting ? scoutAnchor : this;
+                        Entity followTarget = scouting ? scoutAnchor : this;
                         // The follow order is re-sent every 10 ticks, or immediately when the
                         // guard follows something else.
-                        if (reassert || HywGuards.followTargetOf(g) != entity) {
-                           HywGuards.followEntity(g, (LivingEntity)entity);
+                        if (reassert || HywGuards.followTargetOf(g) != followTarget) {
+                           HywGuards.followEntity(g, (LivingEntity)followTarget);
                         }
                      }
                   }
@@ -3376,7 +3376,7 @@ public class WagonCoachEntity extends PathfinderMob {
          tag.putUUID("ScoutAnchor", this.scoutAnchorId);
       }
 
-      ListTag gs = new ListTag();
+      ListTag guards = new ListTag();
 
       for (UUID g : this.guardIds) {
          CompoundTag e = new CompoundTag();
@@ -3386,10 +3386,10 @@ public class WagonCoachEntity extends PathfinderMob {
             e.put("Scroll", sc.save(this.registryAccess()));
          }
 
-         gs.add(e);
+         guards.add(e);
       }
 
-      tag.put("Guards", gs);
+      tag.put("Guards", guards);
    }
 
    /**
@@ -3500,10 +3500,10 @@ public class WagonCoachEntity extends PathfinderMob {
       // remembered again as escortGuards sees guards riding.
       this.guardIds.clear();
       this.guardScrolls.clear();
-      ListTag gs = tag.getList("Guards", Tag.TAG_COMPOUND);
+      ListTag guards = tag.getList("Guards", Tag.TAG_COMPOUND);
 
-      for (int i = 0; i < gs.size(); i++) {
-         CompoundTag e = gs.getCompound(i);
+      for (int i = 0; i < guards.size(); i++) {
+         CompoundTag e = guards.getCompound(i);
          if (e.hasUUID("Id")) {
             UUID id = e.getUUID("Id");
             this.guardIds.add(id);

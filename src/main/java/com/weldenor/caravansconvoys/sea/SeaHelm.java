@@ -351,17 +351,17 @@ final class SeaHelm {
         if (!(ship.level() instanceof ServerLevel level)) return false;
         int clearance = clearance(ship);
         // The trail is newest first, so the most recent qualifying point wins.
-        for (Vec3 box : this.trail) {
+        for (Vec3 point : this.trail) {
             // Too close to the wedge is still part of the wedge.
-            if (flat(box, ship.position()) < 8.0) continue;
-            int surface = SeaRoute.surfaceY(level, box);
+            if (flat(point, ship.position()) < 8.0) continue;
+            int surface = SeaRoute.surfaceY(level, point);
             // Candidates whose surfaceY is Integer.MIN_VALUE are skipped.
             if (surface == Integer.MIN_VALUE) continue;
-            int x = (int) Math.floor(box.x);
-            int z = (int) Math.floor(box.z);
+            int x = (int) Math.floor(point.x);
+            int z = (int) Math.floor(point.z);
             if (!SeaRoute.sailable(level, x, surface, z, clearance)) continue;
             // Centered on the block column, keeping the trail point's own y.
-            ship.teleportTo(x + 0.5, box.y, z + 0.5);
+            ship.teleportTo(x + 0.5, point.y, z + 0.5);
             // Cleared so that a later refloat can only use points recorded after this one.
             this.trail.clear();
             this.refloats++;

@@ -414,7 +414,7 @@ final class SeaRoute {
                 List<Node> chain = new ArrayList<>();
                 // Walks parent links from closest back to start, then reverses into start-to-end
                 // order.
-                for (Node nx = closest; nx != null; nx = nx.parent) chain.add(nx);
+                for (Node node = closest; node != null; node = node.parent) chain.add(node);
                 Collections.reverse(chain);
                 result = grid.smooth(chain);
             }

@@ -1091,11 +1091,11 @@ public final class SeaTrade {
         if (boxesA.isEmpty()) boxesA = List.of(a.getBoundingBox());
         if (boxesB.isEmpty()) boxesB = List.of(b.getBoundingBox());
         double best = Double.MAX_VALUE;
-        for (AABB x : boxesA) for (AABB y : boxesB) {
+        for (AABB boxA : boxesA) for (AABB boxB : boxesB) {
             // On each axis the gap is 0 where the boxes overlap, and height is ignored; x and z
             // gaps of 3 and 4 give 5.
-            double gx = Math.max(0, Math.max(x.minX - y.maxX, y.minX - x.maxX));
-            double gz = Math.max(0, Math.max(x.minZ - y.maxZ, y.minZ - x.maxZ));
+            double gx = Math.max(0, Math.max(boxA.minX - boxB.maxX, boxB.minX - boxA.maxX));
+            double gz = Math.max(0, Math.max(boxA.minZ - boxB.maxZ, boxB.minZ - boxA.maxZ));
             best = Math.min(best, Math.sqrt(gx * gx + gz * gz));
         }
         return best;

@@ -254,7 +254,7 @@ public class DockRegistry extends SavedData {
         nr.wantAmt = old.wantAmt;
         // Appends rather than replaces, so a dock that already had whitelist entries ends up with
         // both sets. Creative, bandit, freight and code fields are not copied, because
-        // refreshCreative re-derives them from the new block.
+        // refreshKind re-derives them from the new block.
         nr.whitelist.addAll(old.whitelist);
         nr.whitelistNames.addAll(old.whitelistNames);
         nr.selfTrade = old.selfTrade;
@@ -749,7 +749,7 @@ public class DockRegistry extends SavedData {
         Record r = record(pos);
         // The kind is re-read from the block every call, so changing the block switches the dock
         // between trade, freight and creative without any other step.
-        refreshCreative(sl, pos, r);
+        refreshKind(sl, pos, r);
         if (r.creative && r.banditMode) {
             serviceBanditRun(sl, pos, be, r, force);
             return; // bandit posts do not trade — they send pay runs
@@ -914,7 +914,7 @@ public class DockRegistry extends SavedData {
 
     /** Re-derive the freight/creative kind from the block at {@code pos}, minting a code and a
      *  send interval where the kind needs one. */
-    private void refreshCreative(ServerLevel sl, BlockPos pos, Record r) {
+    private void refreshKind(ServerLevel sl, BlockPos pos, Record r) {
         // A freight block gets a code on first sight; the code is kept even if the block later
         // changes.
         boolean isFreight = sl.getBlockState(pos).getBlock() instanceof FreightDockBlock;
@@ -961,7 +961,7 @@ public class DockRegistry extends SavedData {
     /** Re-derive this dock's kind, minting its code if it needs one. */
     public void refreshKind(ServerLevel sl, BlockPos pos) {
         // Public wrapper so the block can mint codes and update its kind without a service pass.
-        refreshCreative(sl, pos, record(pos));
+        refreshKind(sl, pos, record(pos));
     }
 
     /** Whether any dock already carries this code. */
@@ -1557,7 +1557,7 @@ public class DockRegistry extends SavedData {
         // Like serviceDock, it refreshes the kind first, so the report matches what the next
         // service pass would do.
         Record r = record(pos);
-        refreshCreative(sl, pos, r);
+        refreshKind(sl, pos, r);
         if (r.freight) return freightReport(sl, pos, be, r);
         List<Component> out = new ArrayList<>();
         if (!r.hasOffer()) {

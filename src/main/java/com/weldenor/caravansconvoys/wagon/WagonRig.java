@@ -72,7 +72,7 @@ public final class WagonRig {
         // Locals collect the results so each static final is assigned exactly once, after the try,
         // whatever failed.
         Class<?> aw = null, aiw = null, side = null;
-        Object sl = null, sr = null;
+        Object sideLeft = null, sideRight = null;
         Method hitch = null, getHorse = null, getItems = null, getHealth = null, setHealth = null;
         Field owner = null, horseX = null, horseY = null, maxHealth = null;
         try {
@@ -85,7 +85,7 @@ public final class WagonRig {
             Object[] consts = side.getEnumConstants();
             // With fewer than two constants both sides stay null, and hitch and hitchedHorse then
             // pass null as the side.
-            if (consts != null && consts.length >= 2) { sl = consts[0]; sr = consts[1]; }
+            if (consts != null && consts.length >= 2) { sideLeft = consts[0]; sideRight = consts[1]; }
             hitch = aw.getDeclaredMethod("hitchHorse", Mob.class, side); hitch.setAccessible(true);
             // getHorse is optional: a missing one just disables side lookups
             // instead of failing the bridge.
@@ -102,7 +102,7 @@ public final class WagonRig {
             setHealth = aw.getDeclaredMethod("setHealth", float.class); setHealth.setAccessible(true);
             maxHealth = aw.getDeclaredField("maxHealth"); maxHealth.setAccessible(true);
         } catch (Throwable ignored) { /* dependency absent */ }
-        AW_CLASS = aw; AIW_CLASS = aiw; SIDE_LEFT = sl; SIDE_RIGHT = sr; HITCH = hitch;
+        AW_CLASS = aw; AIW_CLASS = aiw; SIDE_LEFT = sideLeft; SIDE_RIGHT = sideRight; HITCH = hitch;
         GET_HORSE = getHorse; GET_ITEMS = getItems; OWNER = owner; HORSE_X = horseX; HORSE_Y = horseY;
         GET_HEALTH = getHealth; SET_HEALTH = setHealth; MAX_HEALTH = maxHealth;
         // Entries are matched against the full "namespace:path" string of an entity type key in
